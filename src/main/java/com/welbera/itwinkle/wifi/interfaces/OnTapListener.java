@@ -1,0 +1,14 @@
+package com.welbera.itwinkle.wifi.interfaces;
+
+import android.view.View;
+
+public interface OnTapListener {
+	
+	/**
+	 * Single and double taps arrive separately, each with view and position.
+	 */
+	void onSingleTap(View v, int position);
+	
+	void onDoubleTag(View v, int position);
+
+}
