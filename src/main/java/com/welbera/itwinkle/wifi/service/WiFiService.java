@@ -89,9 +89,11 @@ public class WiFiService extends Service {
 
 	/**
 	 * Runs on every connect. The scan receiver is registered once, and keeps APList and LightList
-	 * up to date.
+	 * up to date. The light's replies are read as they come, for the receiver a screen watches
+	 * with, so none waits in the socket for a later screen.
 	 */
 	public void initialize() {
+		SendObject.getInstance().startWatch(null);
 		if (mWifiScanReceiver == null) {
 			mWifiScanReceiver = new WifiScanReceiver();
 			registerReceiver(mWifiScanReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
