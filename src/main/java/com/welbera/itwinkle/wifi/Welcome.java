@@ -42,6 +42,8 @@ public class Welcome extends BaseActivity implements View.OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_welcome);
+		// Bound during the splash, so DuctLeader finds the service when it checks the WiFi.
+		mApplication.bind();
 		// Decides both which views get bound and which delayed path runs. mPager, mGroup and
 		// mShowNextTimeCheckBox are only looked up when this is true and stay null otherwise.
 		first = SharePreferenceUtil.isFirstRunApp(this);
