@@ -9,9 +9,10 @@ import android.content.Intent;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.support.v4.view.ViewPager;
-import android.widget.RadioGroup;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.welbera.itwinkle.wifi.fragments.DirectConnectionFragment;
@@ -22,15 +23,15 @@ import com.welbera.itwinkle.wifi.fragments.WiFiStateOff;
 import com.welbera.itwinkle.wifi.fragments.WiFiStateOn;
 import com.welbera.itwinkle.wifi.fragments.WifiLinkComplete;
 
-import org.robolectric.shadows.ShadowToast;
-
-import java.lang.reflect.Field;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
 
 /** Issue 4: the connection screens, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +68,9 @@ public class ConnectionTest {
 		assertEquals(View.VISIBLE, visibility(leader, R.id.include_top_about));
 		assertEquals(View.GONE, visibility(leader, R.id.include_top_back));
 		assertNotEquals(View.VISIBLE, visibility(leader, R.id.include_top_reset));
+		// Its button opens the system's WiFi picker.
+		click(leader, R.id.fm_wifi_state_off_ok);
+		assertEquals("android.net.wifi.PICK_WIFI_NETWORK", shadowOf(leader).getNextStartedActivity().getAction());
 	}
 
 	@Test
@@ -132,10 +136,13 @@ public class ConnectionTest {
 		assertEquals("iTwinkle WiFi 01", row(list, 1));
 
 		// Pulling to refresh scans again.
-		shadowOf(wifiManager()).setScanResults(java.util.Arrays.asList(ap("iTwinkle WiFi 01")));
+		shadowOf(wifiManager()).setScanResults(Arrays.asList(ap("iTwinkle WiFi 01")));
+		SwipeRefreshLayout pull = (SwipeRefreshLayout) leader.findViewById(R.id.fm_direct_link_refresh_layout);
+		pull.setRefreshing(true);
 		((DirectLink) shown(leader)).onRefresh();
 		idle();
 		assertEquals(1, list.getAdapter().getCount());
+		assertFalse(pull.isRefreshing());
 
 		pick(list, 0);
 		WifiConfiguration added = wifiManager().getConfiguredNetworks().get(0);
