@@ -54,7 +54,8 @@ public class Start {
 		Activity screen = (Activity) Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), launch)
 				.setup().get();
 		AppTestSupport.idle();
-		show("launched", screen);
+		System.out.println("[launcher] " + info.activityInfo.name);
+		show("splash", screen);
 
 		AppTestSupport.idleFor(1000);
 		ViewPager pager = (ViewPager) screen.findViewById(R.id.pager);
@@ -72,6 +73,7 @@ public class Start {
 		AppTestSupport.idle();
 		Fragment shown = screen.getFragmentManager().findFragmentById(R.id.duct_leader_content);
 		show("connection screen", screen);
+		System.out.println("[WiFiService] " + (AppTestSupport.app().getService() != null ? "bound" : "not bound"));
 		assertTrue("the connection screen shows no WiFi state: " + shown,
 				shown instanceof WiFiStateOn || shown instanceof WiFiStateOff);
 	}
