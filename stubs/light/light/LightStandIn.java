@@ -38,7 +38,7 @@ public class LightStandIn {
 	private final List<String> settings = new ArrayList<String>();
 	private List<Integer> customSteps = new ArrayList<Integer>();
 	private List<Integer> loading; // custom steps while a custom pattern is being loaded
-	private int customSpeed, lightNum, frames;
+	private int customCount, customSpeed, lightNum, frames;
 
 	public LightStandIn() {
 	}
@@ -180,6 +180,7 @@ public class LightStandIn {
 		}
 		if (code == 0xee) { // CustomPatternCMDThread's start frame
 			loading = new ArrayList<Integer>();
+			customCount = b[2];
 			return "custom pattern start, count " + b[2];
 		}
 		if (code == 0xe8) {
@@ -241,6 +242,8 @@ public class LightStandIn {
 	/** The custom pattern's step colours (0xRGB), its delay and light count. */
 	public synchronized List<Integer> getCustomSteps() { return new ArrayList<Integer>(customSteps); }
 	public synchronized int getCustomSpeed() { return customSpeed; }
+	/** The step count the custom pattern's start frame announced. */
+	public synchronized int getCustomCount() { return customCount; }
 	public synchronized int getLightNum() { return lightNum; }
 	/** Datagrams received so far, decodable or not. */
 	public synchronized int getFrames() { return frames; }

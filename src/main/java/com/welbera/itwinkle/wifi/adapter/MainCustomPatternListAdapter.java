@@ -77,7 +77,7 @@ public class MainCustomPatternListAdapter extends BaseAdapter {
 			}
 
 			@Override
-			public boolean onDoubleTapEvent(MotionEvent e) {
+			public boolean onDoubleTap(MotionEvent e) {
 				if (mTapListener != null) {
 					mTapListener.onDoubleTag(parent, position);
 				}

@@ -160,11 +160,11 @@ public class CustomPatternCMDThread extends Thread {
 					customPatternCMDThread = null;
 				}
 			}
-			// The handler gets message 0 whenever the JUMPING branch finishes, including after an
-			// interrupt.
-			if ( handler != null )
-				handler.sendEmptyMessage(0);
 		}
+		// The handler gets message 0 whenever the thread finishes, whatever the model, including
+		// after an interrupt, so the sender's progress dialog always closes.
+		if ( handler != null )
+			handler.sendEmptyMessage(0);
 
 		this.end = true;
 		customPatternCMDThread = null;
