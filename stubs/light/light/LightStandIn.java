@@ -118,17 +118,15 @@ public class LightStandIn {
 		String target = to == 'D' ? "all" : "light " + (to - 31);
 		String body = frame.substring(6, frame.length() - password.length());
 		String given = unshift(frame.substring(frame.length() - password.length()));
-		if (!given.equals(password)) {
+		// The app sends each password change several times: a repeat of one already made is taken.
+		boolean repeat = body.startsWith("a8") && newPassword(body).equals(password);
+		if (!given.equals(password) && !repeat) {
 			print("to " + target + ", wrong password \"" + given + "\"");
 			return "Password error";
 		}
 		try {
 			if (body.startsWith("a8")) {
-				StringBuilder now = new StringBuilder();
-				for (int i = 2; i + 2 <= body.length(); i += 2) {
-					now.append((char) (Integer.parseInt(body.substring(i, i + 2), 16) + 10));
-				}
-				password = now.toString();
+				password = newPassword(body);
 				print("to " + target + ", password changed");
 			} else {
 				print("to " + target + ", " + command(hex(body)));
@@ -195,6 +193,15 @@ public class LightStandIn {
 			return "custom pattern end, " + customSteps.size() + " steps for " + b[1] + " lights";
 		}
 		return "unknown command " + hex3(code);
+	}
+
+	/** The new password a password-change body carries. */
+	private static String newPassword(String body) {
+		StringBuilder now = new StringBuilder();
+		for (int i = 2; i + 2 <= body.length(); i += 2) {
+			now.append((char) (Integer.parseInt(body.substring(i, i + 2), 16) + 10));
+		}
+		return now.toString();
 	}
 
 	private static int rgb(int[] b) {

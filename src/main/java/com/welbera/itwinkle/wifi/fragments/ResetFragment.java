@@ -691,9 +691,9 @@ public class ResetFragment extends BaseFragment implements View.OnClickListener,
                 CMDObject.getCmd("reboot")
         };
         // The handler is passed so the send can report MSG_TIME_ADD, RESET_FINISH and the other
-        // handler codes back here. isSending is set right after so Password replies are handled.
-        service.writeRay(cmds, mHandler, this, resetLightNum);
+        // handler codes back here. isSending is set first, as a Password reply can come at once.
         isSending = true;
+        service.writeRay(cmds, mHandler, this, resetLightNum);
     }
 
     //帮助界面适配器
