@@ -39,6 +39,8 @@ public class LightStandIn {
 	private List<Integer> customSteps = new ArrayList<Integer>();
 	private List<Integer> loading; // custom steps while a custom pattern is being loaded
 	private int customSpeed, lightNum, frames;
+	private final List<Integer> musicCodes = new ArrayList<Integer>();
+	private final List<Integer> singleLights = new ArrayList<Integer>();
 
 	public LightStandIn() {
 	}
@@ -141,6 +143,14 @@ public class LightStandIn {
 
 	private String command(int[] b) {
 		int code = b[0];
+		if (b.length == 3) { // MusicCommand's single-light frames: red, green, blue above 128, 192, 64
+			singleLights.add((b[0] - 128) << 16 | (b[1] - 192) << 8 | (b[2] - 64));
+			return "single light " + (b[0] - 128) + "/" + (b[1] - 192) + "/" + (b[2] - 64);
+		}
+		if (code == 0xff) { // the music frames: 0xFF, then the show's code
+			musicCodes.add(b[1]);
+			return "music code " + hex3(b[1]);
+		}
 		if ((code == 0x18 || code == 0x28 || code == 0x38) && loading != null) {
 			loading.add(rgb(b));
 			return "custom step " + loading.size() + " colour " + hex3(rgb(b));
@@ -206,7 +216,7 @@ public class LightStandIn {
 		for (int i = 0; i < b.length; i++) {
 			b[i] = Integer.parseInt(body.substring(i * 2, i * 2 + 2), 16);
 		}
-		if (b.length < 5) throw new IllegalArgumentException(body);
+		if (b.length < 5 && b.length != 3) throw new IllegalArgumentException(body);
 		return b;
 	}
 
@@ -242,6 +252,10 @@ public class LightStandIn {
 	public synchronized List<Integer> getCustomSteps() { return new ArrayList<Integer>(customSteps); }
 	public synchronized int getCustomSpeed() { return customSpeed; }
 	public synchronized int getLightNum() { return lightNum; }
+	/** The second values of the 0xFF music frames, in order. */
+	public synchronized List<Integer> getMusicCodes() { return new ArrayList<Integer>(musicCodes); }
+	/** The single-light frames, each 0xRRGGBB above the base 128, 192, 64. */
+	public synchronized List<Integer> getSingleLights() { return new ArrayList<Integer>(singleLights); }
 	/** Datagrams received so far, decodable or not. */
 	public synchronized int getFrames() { return frames; }
 

@@ -42,6 +42,8 @@ public class FileSelector extends BaseActivity implements View.OnClickListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		setContentView(R.layout.file_selector);
+		findViews();
 
 		// After 1000 ms this returns the fixed path <external storage>/iTwinkle
 		// WiFi/iTwinkleWiFiBase.dat as RESULT_OK and closes. Nothing checks that the file exists.

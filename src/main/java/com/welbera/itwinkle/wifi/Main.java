@@ -22,7 +22,9 @@ import com.welbera.itwinkle.wifi.cmds.DimmerCommand;
 import com.welbera.itwinkle.wifi.cmds.PatternCommand;
 import com.welbera.itwinkle.wifi.fragments.MainColor;
 import com.welbera.itwinkle.wifi.fragments.MainCustomPattern;
+import com.welbera.itwinkle.wifi.fragments.MainITwinkleMusic;
 import com.welbera.itwinkle.wifi.fragments.MainListPattern;
+import com.welbera.itwinkle.wifi.fragments.MainLocalMusic;
 import com.welbera.itwinkle.wifi.fragments.MainPassWordSetting;
 import com.welbera.itwinkle.wifi.fragments.MainSystemPattern;
 import com.welbera.itwinkle.wifi.interfaces.IOnFragmentClickListener;
@@ -41,6 +43,7 @@ public class Main extends BaseActivity implements View.OnClickListener, IOnFragm
 	private ImageView mSlideColor, mSlidePattern, mSlidePassword, mSlideCustomPattern;
 	private Fragment mColorFragment, mPatternFragment, mCustomPatternFragment, mListPatternFragment;
 	private MainPassWordSetting mPassWordSetting;
+	private Fragment mITwinkleMusicFragment, mLocalMusicFragment;
 	private boolean isOpen = true;
 	private LightState mLightState;
 	private Dialog mProgress;
@@ -93,6 +96,12 @@ public class Main extends BaseActivity implements View.OnClickListener, IOnFragm
 		}
 		if (mPassWordSetting == null) {
 			mPassWordSetting = new MainPassWordSetting();
+		}
+		if (mITwinkleMusicFragment == null) {
+			mITwinkleMusicFragment = new MainITwinkleMusic();
+		}
+		if (mLocalMusicFragment == null) {
+			mLocalMusicFragment = new MainLocalMusic();
 		}
 
 		fm = getFragmentManager();
@@ -332,6 +341,12 @@ public class Main extends BaseActivity implements View.OnClickListener, IOnFragm
 			// last one edited.
 			clearFragmentArgs();
 			replace(mCustomPatternFragment);
+			break;
+		case R.id.main_music_itwinkle_music:
+			replace(mITwinkleMusicFragment);
+			break;
+		case R.id.main_music_my_music:
+			replace(mLocalMusicFragment);
 			break;
 		}
 	}

@@ -35,11 +35,11 @@ public class MainITwinkleMusic extends BaseFragment implements View.OnClickListe
 	 * 当前正在播放哪首歌
 	 */
 	private int mPlayingIndex = 0;
-	boolean isPlaying;
+	volatile boolean isPlaying;
 	private MediaPlayer mPlayer;
 
 	private MusicCommand command;
-	private boolean runningBackground = true;
+	private volatile boolean runningBackground = true;
 	Runnable commandRunnable = new Runnable() {
 
 		@Override
@@ -111,6 +111,7 @@ public class MainITwinkleMusic extends BaseFragment implements View.OnClickListe
 		// reset returns the player to idle, which setDataSource requires after an earlier prepare,
 		// start or stop.
 		mPlayer.reset();
+		command.reset();
 		updateView(isPlaying);
 		AssetFileDescriptor descriptor = mMusics.get(mPlayingIndex).mDescriptor;
 		try {
@@ -213,6 +214,7 @@ public class MainITwinkleMusic extends BaseFragment implements View.OnClickListe
 			}
 			isPlaying = true;
 			playMusic();
+			sendPlayCMD();
 		}
 	}
 

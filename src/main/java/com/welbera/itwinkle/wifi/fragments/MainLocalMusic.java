@@ -109,6 +109,7 @@ public class MainLocalMusic extends BaseFragment implements View.OnClickListener
 			updateView(isPlaying);
 		}
 		command = new MusicCommand(mActivity);
+		runningBackground = true;
 		// The background loop feeds the current playback position to the command every 5 ms while
 		// playing.
 		new Thread(commandRunnable).start();
@@ -183,6 +184,7 @@ public class MainLocalMusic extends BaseFragment implements View.OnClickListener
 	 * a released instance.
 	 */
 	public void release() {
+		runningBackground = false;
 		if (mPlayer != null) {
 			mPlayer.stop();
 			mPlayer.release();
@@ -198,7 +200,7 @@ public class MainLocalMusic extends BaseFragment implements View.OnClickListener
 		stop();
 	}
 
-	private boolean runningBackground = true;
+	private volatile boolean runningBackground = true;
 	private int mCompletionFlag =-1;
 	Runnable commandRunnable = new Runnable() {
 		@Override
@@ -217,7 +219,7 @@ public class MainLocalMusic extends BaseFragment implements View.OnClickListener
 			}
 		}
 	};
-	boolean isPlaying = false;
+	volatile boolean isPlaying = false;
 	@Override
 	public void onClick(View v) {
 		if (v == mPlay) {
