@@ -631,10 +631,10 @@ public class LocalLinkConnect extends BaseFragment implements AdapterView.OnItem
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (ip == null || (ip.equals("192.168.1.1") && !ip.equals("/192.168.1.2")
-                        && !ip.equals("/192.168.1.3") && !ip.equals("/192.168.1.4")
-                        && !ip.equals("/192.168.1.5"))) {
-                    ip = getStartIp();
+                if (ip == null || ip.equals("/192.168.1.1") || ip.equals("/192.168.1.2")
+                        || ip.equals("/192.168.1.3") || ip.equals("/192.168.1.4")
+                        || ip.equals("/192.168.1.5")) {
+                    ip = "/" + getStartIp();
                     Log.d("sys111", "start ip = " + ip);
                 }
 

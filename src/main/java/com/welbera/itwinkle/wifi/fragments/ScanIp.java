@@ -66,7 +66,7 @@ public class ScanIp extends BaseFragment implements ScanThread.Scan {
 	}
 
 	private void init() {
-		mScanThread = new ScanThread(count, mApplication.getIp(), this);
+		mScanThread = new ScanThread(count, mApplication.getIp().substring(1), this);
 		mScanThread.start();
 		Log.d("sys111", "mScanThread start " + count);
 	}
@@ -120,11 +120,9 @@ public class ScanIp extends BaseFragment implements ScanThread.Scan {
 		if(count+nowUsedCount>nowCount){
 			DBAdapter.getInstance(mActivity).updateCount(ssid, count+nowUsedCount);
 		}
-		// The found address becomes the app IP only when none is set and the SSID had no stored
-		// count.
-		if ((mApplication.getIp() == null || mApplication.getIp().isEmpty())
-				&& nowCount==0) {
-			mApplication.setIP(IP);
+		// The found address becomes the app IP when the SSID had no stored count.
+		if (nowCount==0) {
+			mApplication.setIP("/" + IP);
 		}
 		// The transition is posted to the handler created with the fragment, so it runs on that
 		// thread.
@@ -150,8 +148,14 @@ public class ScanIp extends BaseFragment implements ScanThread.Scan {
 
 	@Override
 	public void fail() {
-		Toast.makeText(mActivity, R.string.error_ip_scan, Toast.LENGTH_SHORT)
-				.show();
+		handler.post(new Runnable() {
+
+			@Override
+			public void run() {
+				Toast.makeText(mActivity, R.string.error_ip_scan, Toast.LENGTH_SHORT)
+						.show();
+			}
+		});
 	}
 
 	@Override
