@@ -11,6 +11,7 @@ import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -552,7 +553,7 @@ public class MultyLink extends BaseFragment implements IUDPReceive, View.OnClick
             String ssid = mApplication.getSsid();
             if (ssid != null && ssid.length() != 0) {
                 // The app IP is cleared only when the database holds no IP for this SSID.
-                if (mDBaAdapter.getIPBySsid(ssid).isEmpty()) {
+                if (TextUtils.isEmpty(mDBaAdapter.getIPBySsid(ssid))) {
                     mApplication.setIP(null);
                 }
             }

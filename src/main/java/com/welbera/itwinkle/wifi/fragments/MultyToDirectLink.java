@@ -87,7 +87,7 @@ public class MultyToDirectLink extends BaseFragment implements WiFiStateChangeDe
 		// registered.
 		if(!isRegist){
 			IntentFilter filter = new IntentFilter();
-			filter.addAction("android.net.wifi.STATE_CHANGE");
+			filter.addAction("android.net.wifi.supplicant.STATE_CHANGE");
 			filter.addAction("android.net.wifi.WIFI_STATE_CHANGED");
 			this.mActivity.registerReceiver(mReciever, filter);
 			isRegist = true;
