@@ -73,8 +73,6 @@ import light.LightStandIn;
 public class LinkTest {
 
 	private static final String HOME = "HomeNet";
-	/** The lights' gateway address here: loopback, apart from other runs' stand-ins on this machine. */
-	private static final String LIGHT = "127.0.0.12";
 	private WiFiService service;
 	private LightStandIn light;
 	private DuctLeader leader;
@@ -82,7 +80,7 @@ public class LinkTest {
 	@Before
 	public void setUp() throws Exception {
 		service = AppTestSupport.setUp();
-		light = new LightStandIn(LIGHT);
+		light = new LightStandIn(AppTestSupport.LIGHT);
 	}
 
 	@After
@@ -316,10 +314,6 @@ public class LinkTest {
 	/** The phone is on ssid, and the system says so. */
 	private void join(String ssid) throws Exception {
 		connectTo(ssid);
-		DhcpInfo dhcp = new DhcpInfo();
-		dhcp.gateway = toInt(LIGHT);
-		dhcp.ipAddress = toInt(AppTestSupport.PHONE);
-		shadowOf(wifiManager()).setDhcpInfo(dhcp);
 		app().sendBroadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION));
 		Intent state = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
 		state.putExtra(WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
