@@ -3,7 +3,9 @@
  * the frame formats of cmds.CMDObject and the command buffers of the cmds classes, Main's on/off
  * frames and util.CustomPatternCMDThread. It listens by UDP on a loopback address (default
  * 127.0.0.2) at port 1281, keeps the light's state, prints each decoded command and the new state,
- * and answers a frame whose password does not match with a "Password" reply to the sender.
+ * and answers a frame whose password does not match with a "Password" reply to the sender. After
+ * such a refusal it refuses the settings lines too, which carry no password, until a frame's
+ * password is accepted again.
  * Run it alone with: java -cp target/test-classes light.LightStandIn [address]
  */
 package light;
@@ -39,6 +41,7 @@ public class LightStandIn {
 	private List<Integer> customSteps = new ArrayList<Integer>();
 	private List<Integer> loading; // custom steps while a custom pattern is being loaded
 	private int customCount, customSpeed, lightNum, frames;
+	private boolean refused; // the last frame that carried a password was refused
 	private final List<Integer> musicCodes = new ArrayList<Integer>();
 	private final List<Integer> singleLights = new ArrayList<Integer>();
 
@@ -107,6 +110,10 @@ public class LightStandIn {
 		frames++;
 		if (frame.startsWith("kleSet")) {
 			String line = frame.substring(6);
+			if (refused) {
+				print("setting refused \"" + line + "\"");
+				return "Password error";
+			}
 			settings.add(line);
 			print("setting \"" + line + "\"");
 			return null;
@@ -122,7 +129,8 @@ public class LightStandIn {
 		String given = unshift(frame.substring(frame.length() - password.length()));
 		// The app sends each password change several times: a repeat of one already made is taken.
 		boolean repeat = body.startsWith("a8") && newPassword(body).equals(password);
-		if (!given.equals(password) && !repeat) {
+		refused = !given.equals(password) && !repeat;
+		if (refused) {
 			print("to " + target + ", wrong password \"" + given + "\"");
 			return "Password error";
 		}

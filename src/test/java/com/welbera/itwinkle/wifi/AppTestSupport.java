@@ -17,6 +17,7 @@ import android.os.Looper;
 import com.welbera.itwinkle.wifi.app.BApplication;
 import com.welbera.itwinkle.wifi.bean.APList;
 import com.welbera.itwinkle.wifi.bean.LightState;
+import com.welbera.itwinkle.wifi.cmds.CMDObject;
 import com.welbera.itwinkle.wifi.cmds.SendObject;
 import com.welbera.itwinkle.wifi.db.DBAdapter;
 import com.welbera.itwinkle.wifi.service.WiFiService;
@@ -33,6 +34,8 @@ import java.net.InetAddress;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+
+import light.LightStandIn;
 
 /**
  * The phone's side of the app's jobs under Robolectric: the system's binding of the app's own
@@ -136,6 +139,12 @@ public final class AppTestSupport {
 			idle();
 			Thread.sleep(20);
 		}
+	}
+
+	/** Sets the light's password from 2015, as the app's password-change frame does. */
+	public static void lightPassword(final LightStandIn light, final String pwd) throws Exception {
+		SendObject.getInstance().send("/" + LIGHT, CMDObject.getCmd("2015", pwd, ""));
+		waitFor(() -> light.getPassword().equals(pwd));
 	}
 
 	/** The activity that from started last, created and resumed. */

@@ -5,6 +5,7 @@ import static com.welbera.itwinkle.wifi.AppTestSupport.app;
 import static com.welbera.itwinkle.wifi.AppTestSupport.connectTo;
 import static com.welbera.itwinkle.wifi.AppTestSupport.idle;
 import static com.welbera.itwinkle.wifi.AppTestSupport.idleFor;
+import static com.welbera.itwinkle.wifi.AppTestSupport.lightPassword;
 import static com.welbera.itwinkle.wifi.AppTestSupport.scan;
 import static com.welbera.itwinkle.wifi.AppTestSupport.startApp;
 import static com.welbera.itwinkle.wifi.AppTestSupport.toInt;
@@ -56,7 +57,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -165,28 +165,27 @@ public class LinkTest {
 	}
 
 	@Test
-	public void aLaterLightChainsToTheOneBeforeAndPasswordRepliesRetryOnceThenFail() throws Exception {
-		ListView list = toLocalLink(R.id.state_on_local_link);
-		joinHome(list).findViewById(R.id.dialog_loacl_link_alert_view_ok).performClick();
-		idleFor(1000);
-		waitFor(() -> current() instanceof MultyLink);
-		MultyLink link = toLightSetup(ap(HOME), ap("iTwinkle WiFi"), ap("iTwinkle WiFi 01"));
-		waitLong(() -> lines().size() >= 10, 60);
+	public void aLaterLightChainsToTheOneBefore() throws Exception {
+		toLightSetupFromHome(ap(HOME), ap("iTwinkle WiFi"), ap("iTwinkle WiFi 01"));
+		// all sent, it goes to the order screen with no rejoin
+		waitLong(() -> current() instanceof MultyLinkOrder, 60);
 		assertEquals(Arrays.asList("flash set DHCP_CLIENT_START 127.0.0.200", "flash set DHCP_CLIENT_END 127.0.0.249",
 				"flash set WLAN0_SSID \"iTwinkle WiFi 02\"", "flash set WLAN0_WPA_PSK 20152015",
 				"flash set REPEATER_SSID1 \"iTwinkle WiFi 01\"", "flash set WLAN0_VAP4_SSID \"iTwinkle WiFi 01\"",
 				"flash set WLAN0_VAP4_WLAN_DISABLED 0", "flash set WLAN0_VAP4_ENCRYPT 4",
-				"flash set WLAN0_VAP4_WPA_PSK \"20152015\"", "flash set IP_ADDR 127.0.0.151"), lines().subList(0, 10));
+				"flash set WLAN0_VAP4_WPA_PSK \"20152015\"", "flash set IP_ADDR 127.0.0.151", "reboot"), lines());
+	}
 
-		refuse(link);
-		assertEquals(leader.getString(R.string.code_retry), ShadowToast.getTextOfLatestToast());
-		// sent again from the first line
-		waitLong(() -> Collections.frequency(light.getSettings(), "flash set DHCP_CLIENT_START 127.0.0.200") > 5, 5);
-		refuse(link);
-		idle();
-		assertEquals(leader.getString(R.string.code_fail), ShadowToast.getTextOfLatestToast());
+	@Test
+	public void aLightHoldingAnotherPasswordRefusesTheSettingsRetriedOnceThenFailed() throws Exception {
+		lightPassword(light, "7777");
+		toLightSetupFromHome(ap(HOME), ap("iTwinkle WiFi"));
+		waitLong(toast(R.string.code_fail), 15);
+		assertTrue(ShadowToast.showedToast(leader.getString(R.string.code_retry)));
 		assertTrue(current() instanceof LocalLinkConnect);
 		assertNull(app().getIp());
+		assertEquals("7777", light.getPassword());
+		assertEquals(Collections.emptyList(), light.getSettings());
 	}
 
 	@Test
@@ -311,6 +310,15 @@ public class LinkTest {
 		return link;
 	}
 
+	/** The home network joined through the local link, then MultyLink as in toLightSetup. */
+	private void toLightSetupFromHome(android.net.wifi.ScanResult... aps) throws Exception {
+		ListView list = toLocalLink(R.id.state_on_local_link);
+		joinHome(list).findViewById(R.id.dialog_loacl_link_alert_view_ok).performClick();
+		idleFor(1000);
+		waitFor(() -> current() instanceof MultyLink);
+		toLightSetup(aps);
+	}
+
 	/** The phone is on ssid, and the system says so. */
 	private void join(String ssid) throws Exception {
 		connectTo(ssid);
@@ -319,16 +327,6 @@ public class LinkTest {
 		state.putExtra(WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		app().sendBroadcast(state);
-		idle();
-	}
-
-	/** The light answers "Password error" while the settings are being sent. */
-	private void refuse(MultyLink link) throws Exception {
-		Field f = MultyLink.class.getDeclaredField("mSetNumThread");
-		f.setAccessible(true);
-		Thread sending = (Thread) f.get(link);
-		link.onReceive("Password error");
-		sending.join(5000);
 		idle();
 	}
 

@@ -5,6 +5,7 @@ import static com.welbera.itwinkle.wifi.AppTestSupport.app;
 import static com.welbera.itwinkle.wifi.AppTestSupport.connectTo;
 import static com.welbera.itwinkle.wifi.AppTestSupport.idle;
 import static com.welbera.itwinkle.wifi.AppTestSupport.idleFor;
+import static com.welbera.itwinkle.wifi.AppTestSupport.lightPassword;
 import static com.welbera.itwinkle.wifi.AppTestSupport.scan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -27,8 +28,6 @@ import android.widget.ProgressBar;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.welbera.itwinkle.wifi.cmds.CMDObject;
-import com.welbera.itwinkle.wifi.cmds.SendObject;
 import com.welbera.itwinkle.wifi.fragments.ResetFragment;
 import com.welbera.itwinkle.wifi.service.WiFiService;
 import com.welbera.itwinkle.wifi.util.SharePreferenceUtil;
@@ -76,7 +75,7 @@ public class ResetTest {
 
 	@Test
 	public void resetSetsTheLightsPasswordBackAndSendsTheResetLines() throws Exception {
-		lightPassword("1234");
+		lightPassword(light, "1234");
 		SharePreferenceUtil.savePwd(app(), "1234");
 		ResetFragment reset = openReset();
 
@@ -149,21 +148,20 @@ public class ResetTest {
 	}
 
 	@Test
-	public void theLightsWrongPasswordReplyEndsTheResetAsAWrongPassword() throws Exception {
-		lightPassword("7777");
+	public void aLightHoldingAnotherPasswordRefusesTheResetLinesAsAWrongPassword() throws Exception {
+		lightPassword(light, "7777");
 		SharePreferenceUtil.savePwd(app(), "1234");
 		ResetFragment reset = openReset();
 		scan(ap("iTwinkle WiFi 01"));
 		Dialog dialog = startReset(reset, row((ListView) reset.getView().findViewById(R.id.list), 0),
 				"iTwinkle WiFi 01");
-		ProgressBar bar = (ProgressBar) dialog.findViewById(R.id.dialog_reset_progressBar);
-		until(() -> bar.getProgress() == 1);
-		// The light's replies wait until the reset lines go, at step 4.
-		idleFor(3000);
 		until(() -> !dialog.isShowing());
 		assertEquals(app().getString(R.string.error_reset), ShadowToast.getTextOfLatestToast());
+		// ended at the first line, with no retry
+		TextView text = (TextView) dialog.findViewById(R.id.dialog_reset_tv);
+		assertEquals(app().getString(R.string.dialog_reset_tv_resetting), text.getText().toString());
 		assertEquals("7777", light.getPassword());
-		assertTrue(light.getSettings().size() < 15);
+		assertEquals(Collections.emptyList(), light.getSettings());
 	}
 
 	@Test
@@ -299,12 +297,6 @@ public class ResetTest {
 			if (child.getLeft() == position * 480) return ((TextView) child).getText().toString();
 		}
 		throw new AssertionError("no page " + position);
-	}
-
-	/** Sets the light's password from 2015, as the app's password-change frame does. */
-	private void lightPassword(String pwd) throws Exception {
-		SendObject.getInstance().send("/" + AppTestSupport.LIGHT, CMDObject.getCmd("2015", pwd, ""));
-		until(() -> light.getPassword().equals(pwd));
 	}
 
 	/** Checks the row's light, presses OK and joins its access point. */
