@@ -12,10 +12,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.SeekBar;
@@ -90,10 +92,18 @@ public class ControlTest {
 		idle();
 	}
 
+	/** A finger's tap in the middle of the pattern's picture; the tile is ticked. */
 	private void pickPattern(int position) {
 		GridView grid = (GridView) main.findViewById(R.id.main_system_pattern_list);
-		grid.getChildAt(position).findViewById(R.id.item).performClick();
+		View tile = grid.getChildAt(position);
+		View picture = tile.findViewById(R.id.item);
+		Rect r = new Rect();
+		picture.getDrawingRect(r);
+		grid.offsetDescendantRectToMyCoords(picture, r);
+		touch(grid, MotionEvent.ACTION_DOWN, r.exactCenterX(), r.exactCenterY());
+		touch(grid, MotionEvent.ACTION_UP, r.exactCenterX(), r.exactCenterY());
 		idle();
+		assertTrue(((CheckBox) tile.findViewById(R.id.check)).isChecked());
 	}
 
 	private void touch(View v, int action, float x, float y) {
