@@ -18,9 +18,9 @@ public class UDPReciver extends Thread {
 	
 	private IUDPReceive mRecieve;
 	
-	private boolean run = true;
+	private volatile boolean run = true;
 	
-	public UDPReciver(IUDPReceive recieve) {
+	public UDPReciver(IUDPReceive recieve) throws SocketException {
 		this.mRecieve = recieve;
 		try {
 			// The socket is created unbound so reuse-address can be set before bind, which it must
@@ -33,15 +33,18 @@ public class UDPReciver extends Thread {
 		} catch (SocketException e) {
 			e.printStackTrace();
 			Log.i("sys111", "error--->"+e.getMessage());
+			throw e;
 		}
 		
 	}
 	
 	/**
-	 * The flag is checked only between packets, so the loop exits after the next receive returns.
+	 * Closing the socket ends a receive that is blocked waiting, so the loop exits at once.
 	 */
 	public void stopToRecieve(){
 		this.run = false;
+		DatagramSocket socket = mSocket;
+		if (socket != null) socket.close();
 	}
 	
 	@Override
@@ -57,7 +60,7 @@ public class UDPReciver extends Thread {
 				continue;
 			}
 			// The same 1024-byte buffer and packet are reused for every receive.
-			String data = new String(mPacket.getData());
+			String data = new String(mPacket.getData(), 0, mPacket.getLength());
 			if (mRecieve != null)mRecieve.onReceive(data);
 			try {
 				Thread.sleep(100);
@@ -65,7 +68,7 @@ public class UDPReciver extends Thread {
 				e.printStackTrace();
 			}
 		}
-		// The socket is closed here, on the receiving thread, once the loop ends.
+		// The socket is closed here too, on the receiving thread, once the loop ends.
 		if (mSocket != null) {
 			mSocket.close();
 			mSocket = null;
