@@ -20,7 +20,7 @@ public class SendObject {
 	private String ip;
 	private DatagramPacket receivePacket;
 	private byte[] receiveBuffer;
-	private boolean run = true;
+	private volatile boolean run = true;
 	private IUDPReceive receive;
 
 	private SendObject() {
@@ -74,6 +74,7 @@ public class SendObject {
 				sendPacket.setAddress(broadcastAddr);
 			} catch (UnknownHostException e) {
 				e.printStackTrace();
+				sendPacket = null;
 			}	
 		}
 	}
@@ -103,10 +104,11 @@ public class SendObject {
 	private class ReceiveThread extends Thread {
 		@Override
 		public void run() {
-			
-			while(run && !udpSocket.isClosed()) {
+			// release() nulls the field, so the loop keeps its own reference to the socket.
+			DatagramSocket socket = udpSocket;
+			while(run && !socket.isClosed()) {
 				try {
-					udpSocket.receive(receivePacket);
+					socket.receive(receivePacket);
 					int len = receivePacket.getLength();
 					String message = new String(receivePacket.getData(),0,len);
 					if(receive != null) {
