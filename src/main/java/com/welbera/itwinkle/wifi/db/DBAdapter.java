@@ -158,6 +158,7 @@ public class DBAdapter {
 				cursor.moveToNext();
 			}
 		}
+		cursor.close();
 		close();
 		return mList;
 	}
@@ -263,7 +264,7 @@ public class DBAdapter {
 				if(cursor.moveToFirst()){
 					ip=cursor.getString(cursor.getColumnIndex(DBHelper.SSID_FIELD_IP));
 				}
-
+				cursor.close();
 				close();
 			}
 			return ip;
@@ -292,6 +293,8 @@ public class DBAdapter {
 			//查询次数
 			Cursor cursor = DB.query(DBHelper.SSID_TABLE_NAME, null, DBHelper.SSID_FIELD_NAME+"=?", new String[]{ssid}, null, null, null);
 			if(cursor.getCount()==0){
+				cursor.close();
+				close();
 				return 0;
 			}else {
 				int count=0;
