@@ -25,7 +25,7 @@ public class BaseActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		mApplication = (BApplication) getApplication();
 		initAct();
-		// Set only after the metrics are read; onDestroy sets it back to false.
+		// Set only after the metrics are read; onDestroy reports this activity gone again.
 		mApplication.setFront(true);
 	}
 

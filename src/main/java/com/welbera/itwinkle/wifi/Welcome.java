@@ -210,6 +210,13 @@ public class Welcome extends BaseActivity implements View.OnClickListener {
 	public void onBackPressed() {
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A splash destroyed before its second is up opens nothing.
+		handler.removeCallbacksAndMessages(null);
+	}
+
 	private class Adapter extends PagerAdapter {
 
 		public Adapter() {

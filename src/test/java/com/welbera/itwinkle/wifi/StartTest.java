@@ -105,6 +105,16 @@ public class StartTest {
 	}
 
 	@Test
+	public void theAppStaysInFrontWhenTheSplashItLeftIsDestroyed() {
+		SharePreferenceUtil.firstRunApp(app());
+		ActivityController<Welcome> splash = Robolectric.buildActivity(Welcome.class).setup();
+		AppTestSupport.idleFor(1000);
+		AppTestSupport.next(splash.get(), DuctLeader.class);
+		splash.pause().stop().destroy();
+		assertTrue(app().getFront());
+	}
+
+	@Test
 	public void ductLeaderShowsTheWiFiStateThatWifiManagerReports() throws Exception {
 		AppTestSupport.wifiManager().setWifiEnabled(false);
 		SharePreferenceUtil.firstRunApp(app());

@@ -23,6 +23,7 @@ public class BApplication extends Application {
     private String mBaseIp = null;
     private WiFiService mWiFiService;
     private boolean isFront = false;
+    private int frontCount;
     private boolean DEBUG = false;
     private LightState mLightState;
 
@@ -115,8 +116,13 @@ public class BApplication extends Application {
         return mBaseIp;
     }
 
+    /**
+     * Each activity reports true when created and false when destroyed; the app is in front while
+     * any of them is alive.
+     */
     public void setFront(boolean isSingleTask) {
-        isFront = isSingleTask;
+        frontCount += isSingleTask ? 1 : -1;
+        isFront = frontCount > 0;
     }
 
     public boolean getFront() {
