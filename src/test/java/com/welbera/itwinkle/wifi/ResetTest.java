@@ -17,7 +17,10 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.drawable.BitmapDrawable;
 import android.content.Intent;
+import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.KeyEvent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Button;
@@ -28,21 +31,28 @@ import android.widget.ProgressBar;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.welbera.itwinkle.wifi.bean.LightList;
 import com.welbera.itwinkle.wifi.fragments.ResetFragment;
+import com.welbera.itwinkle.wifi.reciever.WiFiStateChangeDetailReceiver;
 import com.welbera.itwinkle.wifi.service.WiFiService;
 import com.welbera.itwinkle.wifi.util.SharePreferenceUtil;
+import com.welbera.itwinkle.wifi.widget.DoubleStatusImageView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -156,7 +166,7 @@ public class ResetTest {
 		Dialog dialog = startReset(reset, row((ListView) reset.getView().findViewById(R.id.list), 0),
 				"iTwinkle WiFi 01");
 		until(() -> !dialog.isShowing());
-		assertEquals(app().getString(R.string.error_reset), ShadowToast.getTextOfLatestToast());
+		assertEquals(app().getString(R.string.wrong_password), ShadowToast.getTextOfLatestToast());
 		// ended at the first line, with no retry
 		TextView text = (TextView) dialog.findViewById(R.id.dialog_reset_tv);
 		assertEquals(app().getString(R.string.dialog_reset_tv_resetting), text.getText().toString());
@@ -176,6 +186,77 @@ public class ResetTest {
 		assertFalse(dialog.isShowing());
 		assertEquals(app().getString(R.string.connect_time_out), ShadowToast.getTextOfLatestToast());
 		assertFalse(ok.isEnabled());
+		// It scans again, and back and help come back.
+		idle();
+		assertFalse(((SwipeRefreshLayout) reset.getView().findViewById(R.id.fm_reset_refresh_layout)).isRefreshing());
+		for (int id : new int[] { R.id.include_top_back, R.id.include_top_help }) {
+			assertTrue(leader.findViewById(id).isShown());
+			assertTrue(leader.findViewById(id).isClickable());
+		}
+	}
+
+	@Test
+	public void leavingWhileTheLightConnectsLetsGoOfTheReceiver() throws Exception {
+		connectTo("\"Home\"");
+		SharePreferenceUtil.firstRunApp(app());
+		Welcome welcome = Robolectric.buildActivity(Welcome.class).setup().get();
+		idleFor(1000);
+		ActivityController<DuctLeader> screen = Robolectric
+				.buildActivity(DuctLeader.class, shadowOf(welcome).getNextStartedActivity()).setup();
+		leader = screen.get();
+		leader.findViewById(R.id.leader_link_ok).performClick();
+		idle();
+		leader.findViewById(R.id.include_top_reset).performClick();
+		idle();
+		ResetFragment reset = shown();
+		// a list the app may clear, as the system's is
+		shadowOf(AppTestSupport.wifiManager()).setScanResults(new ArrayList<ScanResult>(Arrays.asList(ap("iTwinkle WiFi 01"))));
+		app().sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+		idle();
+		pressOkOn(reset, row((ListView) reset.getView().findViewById(R.id.list), 0));
+		// Home closes DuctLeader.
+		leader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HOME));
+		screen.pause().stop().destroy();
+		idleFor(10000);
+		for (ShadowApplication.Wrapper w : shadowOf(app()).getRegisteredReceivers()) {
+			assertFalse(w.getBroadcastReceiver() instanceof WiFiStateChangeDetailReceiver);
+		}
+	}
+
+	@Test
+	public void aCheckedLightStaysCheckedWhenScrolledAwayAndBack() throws Exception {
+		ResetFragment reset = openReset();
+		ScanResult[] aps = new ScanResult[20];
+		for (int i = 0; i < aps.length; i++) aps[i] = ap(String.format("iTwinkle WiFi %02d", i + 1));
+		scan(aps);
+		ListView list = (ListView) reset.getView().findViewById(R.id.list);
+		row(list, 0).findViewById(R.id.check).performClick();
+		list.setSelection(19);
+		row(list, 0);
+		list.setSelection(0);
+		View row = row(list, 0);
+		assertEquals("iTwinkle WiFi 01", ((TextView) row.findViewById(R.id.text)).getText().toString());
+		assertTrue(((DoubleStatusImageView) row.findViewById(R.id.check)).isChecked());
+		assertEquals(R.drawable.reset_light_oranage, picture((ImageView) row.findViewById(R.id.icon)));
+		assertTrue(reset.getView().findViewById(R.id.ok).isEnabled());
+	}
+
+	@Test
+	public void superResetOfALightTakesThatLightOffTheList() throws Exception {
+		connectTo("\"Home\"");
+		leader = AppTestSupport.startApp();
+		leader.findViewById(R.id.include_top_reset).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		ResetFragment reset = shown();
+		for (int i = 0; i < 3; i++) reset.getView().findViewById(R.id.fm_reset_super_reset_next_bt).performClick();
+		scan(ap("iTwinkle WiFi 03"), ap("iTwinkle WiFi"));
+		// Rows: the access point, then light 03.
+		Dialog dialog = startReset(reset, row((ListView) reset.getView().findViewById(R.id.list), 1),
+				"iTwinkle WiFi 03");
+		until(() -> dialog.findViewById(R.id.dialog_reset_ok_bt).isShown());
+		dialog.findViewById(R.id.dialog_reset_ok_bt).performClick();
+		assertEquals(Collections.emptyList(), LightList.getInstance().getLightList());
 	}
 
 	@Test

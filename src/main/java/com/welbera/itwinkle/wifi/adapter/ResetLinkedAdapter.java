@@ -50,7 +50,9 @@ public class ResetLinkedAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        return mLightList.getLightList().get(position);
+        // Rows are mapped as in getView: in super reset the AP entries come first.
+        int apCount = isSuperReset ? mApList.getITwinkleWiFiList().size() : 0;
+        return position < apCount ? mApList.getITwinkleWiFiList().get(position) : mLightList.getLightList().get(position - apCount);
     }
 
     @Override
@@ -87,8 +89,8 @@ public class ResetLinkedAdapter extends BaseAdapter {
             tmpLight = mLightList.getLightList().get(position);
         }
         holder.textView.setText(tmpLight.getSsid());
-        holder.imageView.setImageResource(R.drawable.light_white);
-        holder.checkImg.setChecked(false);
+        holder.imageView.setImageResource(position == mPos ? R.drawable.reset_light_oranage : R.drawable.light_white);
+        holder.checkImg.setChecked(position == mPos);
         final Light light = tmpLight;
         final Holder fHolder = holder;
 
@@ -121,8 +123,9 @@ public class ResetLinkedAdapter extends BaseAdapter {
                     fHolder.checkImg.setChecked(false);
                     Toast.makeText(mContext, R.string.reset_should_start_from_little, Toast.LENGTH_LONG).show();
                 } else {
-                    // Unchecking restores the white icon and reports enable(false). mPos and
-                    // mTempLight keep the last selection.
+                    // Unchecking restores the white icon, clears mPos and reports enable(false).
+                    // mTempLight keeps the last selection.
+                    mPos = -1;
                     ImageView imageView = (ImageView) parent.findViewWithTag("image" + position);
                     if (imageView != null) {
                         imageView.setImageResource(R.drawable.light_white);

@@ -195,10 +195,11 @@ public class ResetFragment extends BaseFragment implements View.OnClickListener,
         resetLightNum = 0;
         mAdapter = null;
         connecting = false;
+        unRegister();
+        mHandler.removeCallbacks(connectTimeOutRunnable);
         mWiFiStateChangeDetailReceiver = null;
         // Detaches this handler from the service so it no longer posts to this view.
         service.setWifiScanReceiverHandler(null);
-        unRegister();
     }
 
     //点击事件
@@ -243,7 +244,7 @@ public class ResetFragment extends BaseFragment implements View.OnClickListener,
             connecting = false;
             // The light just handled is removed from the shared list and the selection is cleared
             // before the list is rescanned. In super reset the fragment leaves instead.
-            mLightList.removeLight(mAdapter.getCheckPos());
+            mLightList.getLightList().remove(mAdapter.getCheck());
             mAdapter.resetPos();
             mBack.setVisibility(View.VISIBLE);
             mHelp.setVisibility(View.VISIBLE);
@@ -435,9 +436,13 @@ public class ResetFragment extends BaseFragment implements View.OnClickListener,
     private Runnable connectTimeOutRunnable = new Runnable() {
         @Override
         public void run() {
-            // Message 11 only turns on the refresh indicator; it does not start a new scan.
+            // A new scan starts; message 11 turns on the refresh indicator until its results come.
+            service.startScan();
             mHandler.sendEmptyMessage(11);
             mDialog.dismiss();
+            mBack.setVisibility(View.VISIBLE);
+            mHelp.setVisibility(View.VISIBLE);
+            mAdapter.resetPos();
             mOk.setEnabled(false);
             mOk.setActivated(false);
             mProgress = 0;
@@ -463,8 +468,9 @@ public class ResetFragment extends BaseFragment implements View.OnClickListener,
         mAdapter.resetPos();
         service.disConnectNetwork();
         mBack.setVisibility(View.VISIBLE);
+        mHelp.setVisibility(View.VISIBLE);
         if (isWrongPassword) {
-            Toast.makeText(mActivity, R.string.error_reset, Toast.LENGTH_LONG).show();
+            Toast.makeText(mActivity, R.string.wrong_password, Toast.LENGTH_LONG).show();
         } else {
             Toast.makeText(mActivity, R.string.error_reset, Toast.LENGTH_LONG).show();
         }
