@@ -28,6 +28,7 @@ import com.welbera.itwinkle.wifi.bean.LightState;
 import com.welbera.itwinkle.wifi.cmds.SendObject;
 import com.welbera.itwinkle.wifi.fragments.MainCustomPattern;
 import com.welbera.itwinkle.wifi.interfaces.IUDPReceive;
+import com.welbera.itwinkle.wifi.util.PerferenceUtil;
 import com.welbera.itwinkle.wifi.util.SharePreferenceUtil;
 
 import org.junit.After;
@@ -169,6 +170,17 @@ public class ControlTest {
 		assertEquals(1, state.getMode());
 		assertEquals(0, state.getColor());
 		assertEquals(200, state.getValue());
+
+		// The up and down buttons step the bar, and send and save the speed as the bar does.
+		tap(R.id.up);
+		frames(4);
+		assertEquals(201, light.getSpeed());
+		tap(R.id.down);
+		tap(R.id.down);
+		frames(6);
+		assertEquals(199, light.getSpeed());
+		assertEquals(199, state.getValue());
+		assertEquals(199, PerferenceUtil.getSpeed(1, main));
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Intent;
@@ -31,6 +32,7 @@ import com.welbera.itwinkle.wifi.db.DBAdapter;
 import com.welbera.itwinkle.wifi.fragments.MainCustomPattern;
 import com.welbera.itwinkle.wifi.fragments.MainListPattern;
 import com.welbera.itwinkle.wifi.util.SharePreferenceUtil;
+import com.welbera.itwinkle.wifi.widget.DoubleStatusImageView;
 import com.welbera.itwinkle.wifi.widget.Round;
 
 import org.junit.After;
@@ -201,6 +203,10 @@ public class CustomPatternTest {
 		assertEquals(-1, shadowOf(selector).getResultCode());
 		answer(request, selector);
 		assertEquals(Color.GRAY, colourOf(cell(2)));
+		// Closed with no answer at all, the cancel code and no intent: the cell stays as it was.
+		shadowOf(main).receiveResult(tapCell(2), Activity.RESULT_CANCELED, null);
+		idle();
+		assertEquals(Color.GRAY, colourOf(cell(2)));
 
 		// A double tap clears one colour, and the rest move up.
 		doubleTap(cell(0));
@@ -221,6 +227,16 @@ public class CustomPatternTest {
 		assertEquals(1, p.size());
 		assertEquals(0xffffffff, p.getColor(0));
 		assertTrue(Arrays.equals(colourBuffer(0xffffffff), p.getBuffer(0)));
+
+		// The next new pattern, saved with no model tapped, takes the Gradual the screen shows.
+		click(shown().getView(), R.id.main_list_pattern_new);
+		assertTrue(shown().getView().findViewById(R.id.main_custom_pattern_gradual).isActivated());
+		request = tapCell(0);
+		selector = Robolectric.buildActivity(PatternSelector.class, request).setup().get();
+		assertTrue(selector.findViewById(R.id.main_color_red).performClick());
+		answer(request, selector);
+		click(shown().getView(), R.id.main_custom_pattern_save);
+		assertEquals("Gradual", db().getCMD().get(0).getModel());
 	}
 
 	@Test
@@ -255,7 +271,10 @@ public class CustomPatternTest {
 		all = db().getCMD();
 		assertEquals(1, all.size());
 		assertEquals("Fade", all.get(0).getModel());
-		assertEquals(1, ((ListView) shown().getView().findViewById(R.id.main_list_pattern_list)).getCount());
+		list = (ListView) shown().getView().findViewById(R.id.main_list_pattern_list);
+		assertEquals(1, list.getCount());
+		// The deleted row's box is not carried over to the row that now takes its place.
+		assertFalse(((DoubleStatusImageView) list.findViewWithTag("check0")).isChecked());
 	}
 
 	private Dialog openCountDialog() {

@@ -37,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -177,6 +178,11 @@ public class MusicTest {
 		tap(screen, R.id.main_music_my_music);
 		Fragment shown = activity.getFragmentManager().findFragmentById(R.id.fragment_content);
 		assertTrue(shown instanceof MainLocalMusic);
+		// No songs imported yet: play, next and previous have nothing to play.
+		for (int id : new int[] { R.id.main_music_play, R.id.main_music_next, R.id.main_music_prev }) {
+			tap(shown, id);
+		}
+		assertFalse(shown.getView().findViewById(R.id.main_music_play).isActivated());
 		tap(shown, R.id.main_music_itwinkle_music);
 		assertTrue(activity.getFragmentManager().findFragmentById(R.id.fragment_content) instanceof MainITwinkleMusic);
 	}
@@ -195,6 +201,23 @@ public class MusicTest {
 		assertEquals("/sdcard/Music/song.mp3", saved.get(0).mPath);
 		assertEquals(View.GONE, local.getView().findViewById(R.id.main_local_import_layout).getVisibility());
 		assertEquals("Song", ((Music) list(local).getAdapter().getItem(0)).mName);
+	}
+
+	@Test
+	public void aTappedRowOfThePhonesSongsPlaysThatSongTheLastToo() {
+		List<Music> songs = new ArrayList<Music>();
+		for (String name : new String[] { "One", "Two" }) {
+			Music song = new Music();
+			song.mName = name;
+			song.mPath = "/sdcard/Music/" + name + ".mp3";
+			songs.add(song);
+		}
+		DBAdapter.getInstance(AppTestSupport.app()).saveMusic(songs);
+		MainLocalMusic screen = new MainLocalMusic();
+		openMain(screen);
+		list(screen).performItemClick(null, 1, 1);
+		assertEquals(1, highlighted(list(screen)));
+		assertTrue(player(screen).isPlaying());
 	}
 
 	@Test
@@ -231,6 +254,14 @@ public class MusicTest {
 		command.handle(194, MusicCommand.ItemType.Default);
 		waitForCodes(0x01, 0x19);
 		assertEquals(Arrays.asList(0x1f0000, 0x001f00), light.getSingleLights());
+
+		// 193 fades a single light from 31 above the base values down to them, never below.
+		command.handle(193, MusicCommand.ItemType.SingleLight);
+		AppTestSupport.waitFor(() -> light.getSingleLights().size() == 42);
+		List<Integer> fade = light.getSingleLights().subList(2, 42);
+		for (int i = 0; i < 40; i++) {
+			assertEquals("frame " + i, Math.max(31 - i, 0) * 0x010101, (int) fade.get(i));
+		}
 	}
 
 	/** The phone's audio as MediaStore gives it: one song and one ringtone. */

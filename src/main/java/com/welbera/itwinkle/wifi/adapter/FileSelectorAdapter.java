@@ -121,7 +121,7 @@ public class FileSelectorAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				if (file.isDirectory()) {
 					mFile = file;
-					mPos = position;
+					mPos = -1;
 					update(mFile);
 					notifyDataSetChanged();
 					// Entering a folder clears the choice, so getSelectorFile returns null until a

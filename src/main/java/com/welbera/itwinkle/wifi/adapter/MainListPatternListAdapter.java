@@ -95,8 +95,9 @@ public class MainListPatternListAdapter extends BaseAdapter {
 		holder.content.setText(cmd.getModel() + "\nSpeed" + cmd.getData() + "%");
 
 		// Tags "check" + position let the listener find row checkboxes inside parent. A row
-		// scrolled off screen is not found and is left as it was.
+		// scrolled off screen is not found; it shows mCheckPos again when it is bound.
 		holder.checkImg.setTag("check" + position);
+		holder.checkImg.setChecked(position == mCheckPos);
 		holder.checkImg
 				.setOnCheckChangedListener(new DoubleStatusImageView.OnCheckChangedListener() {
 

@@ -344,15 +344,12 @@ public class MusicCommand implements IMUsicCommandCode1,IMusicCommandCode2{
             }
             else {
                 continueStep = 5;
-                // random() can return any int, and Java's % keeps the sign of the dividend, so
-                // random()%12 lies in -11..11. The value 11 and every value from -11 to -1 fall to
-                // the default case. That makes the default pattern the pick for 12 of the 23
-                // possible results, and every other case the pick for one.
+                // random() is never negative, so random()%12 lies in 0..11; 11 falls to the
+                // default case, and each pattern is picked about as often as any other.
                 patternTap = random()%12;
             }
 
-            // random()%3 lies in -2..2. The results -1 and -2 match no case, and musicRunStepRef
-            // then keeps its previous value.
+            // random()%3 lies in 0..2, one case each.
             switch (random()%3){
                 case 0:
                     musicRunStepRef = 100;
@@ -372,11 +369,11 @@ public class MusicCommand implements IMUsicCommandCode1,IMusicCommandCode2{
     }
 
     /**
-     * A new Random is created on every call, and the result may be negative, which the % uses in
-     * handLight have to allow for.
+     * A new Random is created on every call. The result is never negative, so the % uses in
+     * handLight give a remainder from 0 up.
      */
     private int random(){
-        return new Random().nextInt();
+        return new Random().nextInt(Integer.MAX_VALUE);
     }
 
     /**
@@ -577,10 +574,10 @@ public class MusicCommand implements IMUsicCommandCode1,IMusicCommandCode2{
 
                     for (int i=0;i<temp;i++){
 
-                        // With count = 1, frame i is 159-i/223-i/95-i. At i == 32 the guard is not
-                        // yet true and the frame is 127/191/63, one below the base values. From i
-                        // == 33 on, 128/192/64 is written until the loop ends.
-                        short[] shorts = new short[]{(short) (i*count>32?128:159-i*count), (short) (i*count>32?192:223-i*count), (short) (i*count>32?64:95-i*count)};
+                        // With count = 1, frame i is 159-i/223-i/95-i, down to the base values
+                        // 128/192/64 at i == 31. From i == 32 on, 128/192/64 is written until the
+                        // loop ends.
+                        short[] shorts = new short[]{(short) (i*count>=32?128:159-i*count), (short) (i*count>=32?192:223-i*count), (short) (i*count>=32?64:95-i*count)};
 
                         service.write(shorts);
 
@@ -702,8 +699,8 @@ public class MusicCommand implements IMUsicCommandCode1,IMusicCommandCode2{
 
                 else {
                     // This uses half of twinkleTime. At the defaults, temp = 1000 / 2 / 25 = 20
-                    // and count = 32 / 20 + 1 = 2, so the first value runs 159, 157, … down to 127
-                    // at i == 16, then 128 for i from 17 to 19. The whole fade takes 20 × 25 ms =
+                    // and count = 32 / 20 + 1 = 2, so the first value runs 159, 157, … down to 129
+                    // at i == 15, then 128 for i from 16 to 19. The whole fade takes 20 × 25 ms =
                     // 500 ms.
                     int temp = twinkleTime/2/twinkleRate;
                     int count;
@@ -715,7 +712,7 @@ public class MusicCommand implements IMUsicCommandCode1,IMusicCommandCode2{
 
                     for (int i=0;i<temp;i++){
 
-                        short[] shorts = new short[]{(short) (i*count>32?128:159-i*count), (short) (i*count>32?192:223-i*count), (short) (i*count>32?64:95-i*count)};
+                        short[] shorts = new short[]{(short) (i*count>=32?128:159-i*count), (short) (i*count>=32?192:223-i*count), (short) (i*count>=32?64:95-i*count)};
 
                         service.write(shorts);
 
@@ -739,7 +736,7 @@ public class MusicCommand implements IMUsicCommandCode1,IMusicCommandCode2{
 
                 else {
                     // This uses eight times twinkleTime. At the defaults, temp = 8000 / 25 = 320
-                    // frames with count = 1. After 33 fading frames the base frame is repeated 287
+                    // frames with count = 1. After 32 fading frames the base frame is repeated 288
                     // more times, and the call blocks for 320 × 25 ms = 8 s.
                     int temp = twinkleTime*8/twinkleRate;
                     int count;
@@ -751,7 +748,7 @@ public class MusicCommand implements IMUsicCommandCode1,IMusicCommandCode2{
 
                     for (int i=0;i<temp;i++){
 
-                        short[] shorts = new short[]{(short) (i*count>32?128:159-i*count), (short) (i*count>32?192:223-i*count), (short) (i*count>32?64:95-i*count)};
+                        short[] shorts = new short[]{(short) (i*count>=32?128:159-i*count), (short) (i*count>=32?192:223-i*count), (short) (i*count>=32?64:95-i*count)};
 
                         service.write(shorts);
 

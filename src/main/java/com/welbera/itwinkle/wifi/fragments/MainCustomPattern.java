@@ -120,6 +120,7 @@ public class MainCustomPattern extends BaseFragment implements View.OnClickListe
 		
 		mCustomPatternGradual = (ImageView) view.findViewById(R.id.main_custom_pattern_gradual);
 		mCustomPatternGradual.setActivated(true);
+		mPatternModel = CustomPatternModel.GRADUAL;
 		mCustomPatternJump = (ImageView) view.findViewById(R.id.main_custom_pattern_jump);
 		mCustomPatternJump.setActivated(false);
 		mCustomPatternFade = (ImageView) view.findViewById(R.id.main_custome_pattern_fade);
@@ -465,8 +466,9 @@ public class MainCustomPattern extends BaseFragment implements View.OnClickListe
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// This request code matches the one used in onSingleTap().
-		if(requestCode == 0 && resultCode == 0){ //get color to mPattern
+		// This request code matches the one used in onSingleTap(). The picker answers a colour
+		// with code 0 and an intent; a cancel with code 0 comes without one.
+		if(requestCode == 0 && resultCode == 0 && data != null){ //get color to mPattern
 
 			int size = mPattern.size();
 

@@ -142,6 +142,8 @@ public class MainListPattern extends BaseFragment implements View.OnClickListene
 			// Mode is 1-based, so it must be 1 or 2: mode 1 uses guideImages[0] and mode 2 uses
 			// guideImages[1].
 			loadImageViewBitmap(mGuideView, guideImages[mode - 1]);
+			// The flag follows the guide on screen, so its tap saves that guide's seen flag.
+			isGuideMode2Shown = mode == 2;
 			// The guide view is reused between shows, and addView throws if the child still has a
 			// parent, so it is detached first.
 			View parent = (View) mGuideView.getParent();
@@ -408,9 +410,9 @@ public class MainListPattern extends BaseFragment implements View.OnClickListene
 				if(setNum.isEmpty()){
 					Toast.makeText(mActivity, R.string.error_set_num, Toast.LENGTH_SHORT).show();
 				}else{
-					int setNum_int = 1;
-					// Text that fails to parse, including numbers beyond int range, falls back to
-					// 1 light.
+					int setNum_int = 0;
+					// Text that fails to parse, including numbers beyond int range, stays 0 and
+					// is refused below.
 					try {
 						setNum_int  = Integer.parseInt(setNum);
 					} catch (NumberFormatException e) {}

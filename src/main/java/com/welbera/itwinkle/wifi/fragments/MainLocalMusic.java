@@ -88,11 +88,16 @@ public class MainLocalMusic extends BaseFragment implements View.OnClickListener
 			mPlayer.start();
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
+			isPlaying = false;
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			isPlaying = false;
 		} catch (IOException e) {
 			e.printStackTrace();
+			isPlaying = false;
 		}
+		// A track that fails to load leaves the screen showing it stopped.
+		updateView(isPlaying);
 	}
 
 	private void init() {
@@ -164,7 +169,7 @@ public class MainLocalMusic extends BaseFragment implements View.OnClickListener
 			long id) {
 		if (parent == mMusicList) {
 			if (position == mMusics.size() - 1) {
-				mPlayingIndex = 0;
+				mPlayingIndex = position;
 			} else {
 				mPlayingIndex = position;
 			}
@@ -222,6 +227,10 @@ public class MainLocalMusic extends BaseFragment implements View.OnClickListener
 	volatile boolean isPlaying = false;
 	@Override
 	public void onClick(View v) {
+		// Without songs, play, previous and next have no track to act on.
+		if (v != mImport && mMusics.size() == 0) {
+			return;
+		}
 		if (v == mPlay) {
 			if (isPlaying) {
 				isPlaying = false;
@@ -297,6 +306,7 @@ public class MainLocalMusic extends BaseFragment implements View.OnClickListener
 				cursor.moveToNext();
 			}
 		}
+		cursor.close();
 		DBAdapter.getInstance(mActivity).saveMusic(musics);
 		mImportLayout.setVisibility(View.GONE);
 		mMusicList.setVisibility(View.VISIBLE);

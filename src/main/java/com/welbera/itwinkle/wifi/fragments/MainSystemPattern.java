@@ -192,14 +192,16 @@ public class MainSystemPattern extends BaseFragment implements
 			mPopIndex = 7;
 			send();
 		} else if(v == mUp) {
-			// Up and down only move the bar by one within 0..max. A programmatic setProgress does
-			// not trigger onStopTrackingTouch, so nothing is sent or saved from here.
+			// Up and down move the bar by one within 0..max, then send and save the speed as the
+			// end of a drag does.
 			if(mSpeedSet.getProgress() != mSpeedSet.getMax()) {
 				mSpeedSet.setProgress(mSpeedSet.getProgress() + 1);
+				onStopTrackingTouch(mSpeedSet);
 			}
 		} else if(v == mDown) {
 			if(mSpeedSet.getProgress() != 0) {
 				mSpeedSet.setProgress(mSpeedSet.getProgress() - 1);
+				onStopTrackingTouch(mSpeedSet);
 			}
 		}
 	}

@@ -38,7 +38,7 @@ public class CustomPatternCMDThread extends Thread {
 	 * running, not ended and isInterrupt is true. Otherwise the tracked instance comes back and
 	 * the new arguments are ignored.
 	 */
-	public static CustomPatternCMDThread getInstance(Handler handler, WiFiService service,
+	public static synchronized CustomPatternCMDThread getInstance(Handler handler, WiFiService service,
 			CustomPattern pattern, String password, int num, boolean isInterrupt) {
 		if ( customPatternCMDThread == null ) {
 			synchronized (CustomPatternCMDThread.class) {
@@ -98,7 +98,7 @@ public class CustomPatternCMDThread extends Thread {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 					this.end = true;
-					customPatternCMDThread = null;
+					untrack();
 				}
 			}
 			if (!this.end) {
@@ -111,7 +111,7 @@ public class CustomPatternCMDThread extends Thread {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 					this.end = true;
-					customPatternCMDThread = null;
+					untrack();
 				}
 			}
 			if (!this.end) {
@@ -131,12 +131,12 @@ public class CustomPatternCMDThread extends Thread {
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 							this.end = true;
-							customPatternCMDThread = null;
+							untrack();
 						}
 					}
 					// The delay frame is sent once, right after the first entry, even if that
-					// entry was skipped.
-					if (i == 0) {
+					// entry was skipped, but not once the thread is stopped.
+					if (i == 0 && !this.end) {
 						String data = CMDObject.getCmd(delay, password);
 						service.write(data);
 						try {
@@ -144,7 +144,7 @@ public class CustomPatternCMDThread extends Thread {
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 							this.end = true;
-							customPatternCMDThread = null;
+							untrack();
 						}
 					}
 				}
@@ -157,7 +157,7 @@ public class CustomPatternCMDThread extends Thread {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 					this.end = true;
-					customPatternCMDThread = null;
+					untrack();
 				}
 			}
 		}
@@ -167,7 +167,18 @@ public class CustomPatternCMDThread extends Thread {
 			handler.sendEmptyMessage(0);
 
 		this.end = true;
-		customPatternCMDThread = null;
+		untrack();
+	}
+
+	/**
+	 * Stops tracking this thread, unless getInstance has already put another in its place.
+	 */
+	private void untrack() {
+		synchronized (CustomPatternCMDThread.class) {
+			if (customPatternCMDThread == this) {
+				customPatternCMDThread = null;
+			}
+		}
 	}
 
 }
