@@ -17,6 +17,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Intent;
@@ -44,6 +45,7 @@ import com.welbera.itwinkle.wifi.fragments.MultyLinkOrder;
 import com.welbera.itwinkle.wifi.fragments.MultyLinkSwitch;
 import com.welbera.itwinkle.wifi.fragments.MultyToDirectLink;
 import com.welbera.itwinkle.wifi.fragments.ScanIp;
+import com.welbera.itwinkle.wifi.fragments.WifiLinkComplete;
 import com.welbera.itwinkle.wifi.service.WiFiService;
 import com.welbera.itwinkle.wifi.util.ScanThread;
 import com.welbera.itwinkle.wifi.util.SharePreferenceUtil;
@@ -53,6 +55,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -111,6 +114,54 @@ public class LinkTest {
 		// the start address comes from the phone's (.100 gives .150), in the form SendObject takes
 		assertEquals("/127.0.0.150", app().getIp());
 		assertTrue(current() instanceof ScanIp);
+	}
+
+	@Test
+	public void theHopThroughLightOneWaitsForTheAddressWithoutHoldingTheScreenThenJudgesIt() throws Exception {
+		ListView list = toLocalLink(R.id.local_link_connect);
+		// a nearby network with the lights' prefix but no number is no light
+		scan(ap(HOME), ap("iTwinkle WiFi 01"), ap("iTwinkle WiFi Guest"));
+		hopThroughLightOne(list);
+		address("0.0.0.0"); // light 01 is joined, but no address comes
+		// were the wait held the looper, this would give the address after 3 s to end the test
+		Thread unstick = new Thread(() -> {
+			try { Thread.sleep(3000); address("127.0.0.120"); } catch (Exception e) { }
+		});
+		unstick.start();
+		idleFor(3000);
+		unstick.interrupt();
+		assertTrue(!configured(HOME));
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		idleFor(12000);
+		waitFor(toast(R.string.invalid_ip));
+		assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+
+		// again, and the address comes: on to the home network, whose address is kept
+		hopThroughLightOne(list);
+		address("127.0.0.120");
+		idleFor(3000);
+		join(HOME);
+		idleFor(2000);
+		assertEquals("/127.0.0.120", app().getIp());
+		assertTrue(current() instanceof WifiLinkComplete);
+	}
+
+	/** Picks the home network, gives its password and joins light 01 on the way. */
+	private void hopThroughLightOne(ListView list) throws Exception {
+		Dialog ask = pick(list);
+		((EditText) ask.findViewById(R.id.password_input)).setText("secret123");
+		ask.findViewById(R.id.password_confirm).performClick();
+		idle();
+		assertTrue(configured("iTwinkle WiFi 01"));
+		join("iTwinkle WiFi 01");
+	}
+
+	/** The phone's own address on the network it is on, as DHCP gives it. */
+	private static void address(String phone) throws Exception {
+		DhcpInfo dhcp = new DhcpInfo();
+		dhcp.gateway = toInt(AppTestSupport.LIGHT);
+		dhcp.ipAddress = toInt(phone);
+		shadowOf(wifiManager()).setDhcpInfo(dhcp);
 	}
 
 	@Test
@@ -179,7 +230,15 @@ public class LinkTest {
 	@Test
 	public void aLightHoldingAnotherPasswordRefusesTheSettingsRetriedOnceThenFailed() throws Exception {
 		lightPassword(light, "7777");
-		toLightSetupFromHome(ap(HOME), ap("iTwinkle WiFi"));
+		joinHome(toLocalLink(R.id.state_on_local_link)).findViewById(R.id.dialog_loacl_link_alert_view_ok).performClick();
+		idleFor(1000);
+		waitFor(() -> current() instanceof MultyLink);
+		// the stopped sending thread prints its trace to System.err first: holding that stream
+		// lets the retry come before the thread has ended, and the retry must still be sent
+		synchronized (System.err) {
+			toLightSetup(ap(HOME), ap("iTwinkle WiFi"));
+			waitLong(() -> ShadowToast.showedToast(leader.getString(R.string.code_retry)), 15);
+		}
 		waitLong(toast(R.string.code_fail), 15);
 		assertTrue(ShadowToast.showedToast(leader.getString(R.string.code_retry)));
 		assertTrue(current() instanceof LocalLinkConnect);
@@ -263,6 +322,51 @@ public class LinkTest {
 		int receivers = shadowOf(app()).getRegisteredReceivers().size();
 		join("iTwinkle WiFi 03");
 		assertEquals(receivers - 1, shadowOf(app()).getRegisteredReceivers().size());
+	}
+
+	@Test
+	public void orderScreenFinishJoinsLightOneWhenNoHomeNetworkIsSaved() throws Exception {
+		connectTo(HOME);
+		leader = startApp();
+		Bundle bundle = new Bundle();
+		bundle.putInt("index", 3);
+		MultyLinkOrder order = new MultyLinkOrder();
+		order.setArguments(bundle);
+		host(order);
+		assertEquals("3", text(R.id.otherText));
+
+		// the saved home network is empty: Finish joins light 01 and the link completes
+		leader.findViewById(R.id._finish).performClick();
+		idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		join("iTwinkle WiFi 01");
+		assertTrue(current() instanceof WifiLinkComplete);
+	}
+
+	@Test
+	public void linkScreensLeftEarlyReleaseTheirReceiverAndCloseWithNoService() throws Exception {
+		connectTo(HOME);
+		leader = startApp();
+		LinkedList<WiFiItem> items = new LinkedList<WiFiItem>();
+		WiFiItem item = new WiFiItem();
+		item.mSSID = "iTwinkle WiFi 03";
+		items.add(item);
+		Bundle bundle = new Bundle();
+		bundle.putSerializable("data", items);
+		int receivers = shadowOf(app()).getRegisteredReceivers().size();
+		MultyToDirectLink direct = new MultyToDirectLink();
+		direct.setArguments(bundle);
+		host(direct);
+		host(new LocalLinkReady()); // left before the light is joined
+		assertEquals(receivers, shadowOf(app()).getRegisteredReceivers().size());
+
+		// the service goes away; MultyLink opens without it and is left
+		shadowOf(app()).setUnbindServiceCallsOnServiceDisconnected(true);
+		app().unbind();
+		host(new MultyLink());
+		host(new LocalLinkReady());
+		assertTrue(current() instanceof LocalLinkReady);
 	}
 
 	// ---- the phone's side

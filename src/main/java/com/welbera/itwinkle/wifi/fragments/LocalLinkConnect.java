@@ -509,30 +509,37 @@ public class LocalLinkConnect extends BaseFragment implements AdapterView.OnItem
         // The 3 second delay gives the phone time to settle on "iTwinkle WiFi 01" before the SSID
         // and address are read.
         mHandler.postDelayed(new Runnable() {
+            // Each wait below runs this again half a second later, not spinning on the handler's
+            // thread, for at most the 12 second connect limit in all.
+            private int polls = 0;
+
             @Override
             public void run() {
-                // Wait until the phone reports being on the "01" access point
+                // Wait until the phone reports being on the "01" access point; if it never does,
+                // the connect timeout ends the attempt.
                 String currentSSID = service.getCurrentWifiInfo().getSSID();
-                // Runs on the handler's thread and keeps re-reading the SSID until it contains
-                // "01", with no limit on attempts.
-                while (!currentSSID.contains("01")) {
-                    currentSSID = service.getCurrentWifiInfo().getSSID();
+                if (!currentSSID.contains("01")) {
+                    mHandler.postDelayed(++polls < 24 ? this : connectTimeoutRunnable, 500);
+                    return;
                 }
                 isITwinkleWiFi01Connected = true;
-                // Poll the connection address until its last octet is usable
+                // Poll the connection address until its last octet is usable; at the limit the
+                // checks below judge the address there is.
                 int last_ip_num = 0;
-                while (last_ip_num < 50 || last_ip_num == 100) {
-                    ip = service.getConnIp(1);
-                    String last_ip = ip.substring(ip.lastIndexOf(".") + 1);
-                    last_ip_num = 0;
-                    try {
-                        last_ip_num = Integer.parseInt(last_ip);
-                    } catch (Exception e) {
-                    }
+                ip = service.getConnIp(1);
+                String last_ip = ip == null ? "" : ip.substring(ip.lastIndexOf(".") + 1);
+                try {
+                    last_ip_num = Integer.parseInt(last_ip);
+                } catch (Exception e) {
+                }
+                if ((last_ip_num < 50 || last_ip_num == 100) && ++polls < 24) {
+                    mHandler.postDelayed(this, 500);
+                    return;
                 }
 
                 Log.d("sys111", "ip = " + ip);
                 if (ip != null && ip.startsWith("/0")) {
+                    isITwinkleWiFi01Connected = false;
                     Toast.makeText(mActivity, R.string.invalid_ip, Toast.LENGTH_SHORT).show();
                     if (mActivity instanceof DuctLeader) {
                         ((DuctLeader) mActivity).cancelDialog();
@@ -620,11 +627,12 @@ public class LocalLinkConnect extends BaseFragment implements AdapterView.OnItem
         final ImageView prev = (ImageView) v.findViewById(R.id.prev);
         final ImageView next = (ImageView) v.findViewById(R.id.next);
         final TextView text = (TextView) v.findViewById(R.id.text);
-        // Add mode starts at 1. Range mode keeps the previous value, which onDestroyView resets to
-        // 10.
+        // Add mode starts at 1. Range mode starts at 10, the "1 - 10" the layout shows.
         if (isAdd) {
             value = 1;
             text.setText("" + value);
+        } else {
+            value = MIN_VALUE;
         }
 
         ImageView ok = (ImageView) v.findViewById(R.id.dialog_loacl_link_alert_view_ok);

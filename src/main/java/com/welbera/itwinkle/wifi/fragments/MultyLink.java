@@ -118,7 +118,8 @@ public class MultyLink extends BaseFragment implements IUDPReceive, View.OnClick
     @Override
     public void setArguments(Bundle args) {
         // An "index" argument preselects the position. The bundle is kept so the scan-finish step
-        // applies it again.
+        // applies it again, and handed to super so a recreated fragment gets it back.
+        super.setArguments(args);
         if (args != null && args.containsKey("index")) {
             firstIndex = args.getInt("index");
         }
@@ -690,8 +691,9 @@ public class MultyLink extends BaseFragment implements IUDPReceive, View.OnClick
                         Thread.sleep(DELAY);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
-                        // Clearing the field lets sendSetting start a fresh thread for the retry.
-                        mSetNumThread = null;
+                        // onReceive has cleared the field already; a retry thread started since
+                        // is not cleared.
+                        if (mSetNumThread == this) mSetNumThread = null;
                         interrupt();
                         Log.d("sys111", "thread interrupted in inner for");
                         break;
@@ -705,7 +707,7 @@ public class MultyLink extends BaseFragment implements IUDPReceive, View.OnClick
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
-                    mSetNumThread = null;
+                    if (mSetNumThread == this) mSetNumThread = null;
                     interrupt();
                     Log.d("sys111", "thread interrupted in out for");
                     break;
@@ -757,63 +759,63 @@ public class MultyLink extends BaseFragment implements IUDPReceive, View.OnClick
                 case R.id.check2:
                     minValue = 1;
                     maxValue = 20;
-                    if (firstIndex > maxValue || firstIndex < 10) {
+                    if (firstIndex > maxValue || firstIndex <= 10) {
                         firstIndex = 11;
                     }
                     break;
                 case R.id.check3:
                     minValue = 1;
                     maxValue = 30;
-                    if (firstIndex > maxValue || firstIndex < 20) {
+                    if (firstIndex > maxValue || firstIndex <= 20) {
                         firstIndex = 21;
                     }
                     break;
                 case R.id.check4:
                     minValue = 1;
                     maxValue = 40;
-                    if (firstIndex > maxValue || firstIndex < 30) {
+                    if (firstIndex > maxValue || firstIndex <= 30) {
                         firstIndex = 31;
                     }
                     break;
                 case R.id.check5:
                     minValue = 1;
                     maxValue = 50;
-                    if (firstIndex > maxValue || firstIndex < 40) {
+                    if (firstIndex > maxValue || firstIndex <= 40) {
                         firstIndex = 41;
                     }
                     break;
                 case R.id.check6:
                     minValue = 1;
                     maxValue = 60;
-                    if (firstIndex > maxValue || firstIndex < 50) {
+                    if (firstIndex > maxValue || firstIndex <= 50) {
                         firstIndex = 51;
                     }
                     break;
                 case R.id.check7:
                     minValue = 1;
                     maxValue = 70;
-                    if (firstIndex > maxValue || firstIndex < 60) {
+                    if (firstIndex > maxValue || firstIndex <= 60) {
                         firstIndex = 61;
                     }
                     break;
                 case R.id.check8:
                     minValue = 1;
                     maxValue = 80;
-                    if (firstIndex > maxValue || firstIndex < 70) {
+                    if (firstIndex > maxValue || firstIndex <= 70) {
                         firstIndex = 71;
                     }
                     break;
                 case R.id.check9:
                     minValue = 1;
                     maxValue = 90;
-                    if (firstIndex > maxValue || firstIndex < 80) {
+                    if (firstIndex > maxValue || firstIndex <= 80) {
                         firstIndex = 81;
                     }
                     break;
                 case R.id.check10:
                     minValue = 1;
                     maxValue = 100;
-                    if (firstIndex > maxValue || firstIndex < 90) {
+                    if (firstIndex > maxValue || firstIndex <= 90) {
                         firstIndex = 91;
                     }
                     break;
@@ -1112,6 +1114,8 @@ public class MultyLink extends BaseFragment implements IUDPReceive, View.OnClick
         if (data.startsWith("Password")) {
             if (mSetNumThread != null && !mSetNumThread.isInterrupted()) {
                 mSetNumThread.interrupt();
+                // Cleared here, before the retry message, so sendSetting starts a fresh thread.
+                mSetNumThread = null;
             }
             // isSending gates the count, so a reply arriving when no thread has sent since the
             // last counted reply is ignored.
@@ -1169,7 +1173,9 @@ public class MultyLink extends BaseFragment implements IUDPReceive, View.OnClick
         isViewBack = false;
         isConnecting = false;
         mArgBundle = null;
-        service.setWifiScanReceiverHandler(null);
+        if (service != null) {
+            service.setWifiScanReceiverHandler(null);
+        }
         recycleImageViewBitmap(mInitIcon_iv);
         recycleImageViewBitmap(mShow_1);
         recycleImageViewBitmap(mShow_2);

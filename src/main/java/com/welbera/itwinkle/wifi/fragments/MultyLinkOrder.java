@@ -67,7 +67,9 @@ public class MultyLinkOrder extends BaseFragment implements View.OnClickListener
 	
 	@Override
 	public void setArguments(Bundle args) {
-		// Only the "index" key is read. The bundle is not handed to super.
+		// Only the "index" key is read. The bundle is handed to super, so a recreated fragment
+		// gets it back.
+		super.setArguments(args);
 		if (args.containsKey("index")) {
 			firstIndex  = args.getInt("index");
 		}
@@ -208,9 +210,9 @@ public class MultyLinkOrder extends BaseFragment implements View.OnClickListener
 					}
 					if (fromOKButton) {
 						String ssid;
-						// A null configured SSID falls back to the default, but an empty one does
-						// not, unlike in connectiTwinkleWiFi.
-						if(mApplication.getSsid()!=null){
+						// A null or empty configured SSID falls back to the default, as in
+						// connectiTwinkleWiFi.
+						if(mApplication.getSsid()!=null&&!mApplication.getSsid().equals("")){
 							ssid= mApplication.getSsid();
 						}else{
 							ssid= "iTwinkle WiFi 01";

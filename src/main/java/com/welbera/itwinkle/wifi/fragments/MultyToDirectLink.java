@@ -54,6 +54,13 @@ public class MultyToDirectLink extends BaseFragment implements WiFiStateChangeDe
 		this.bundle = args;
 	}
 	
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// Leaving before the connection drops the receiver, which onConnect would otherwise drop.
+		unRegist();
+	}
+	
 	private void findViews() {
 		mLocalLink = (LinearLayout) view.findViewById(R.id.state_on_local_link);
 		mDirectLink = (LinearLayout) view.findViewById(R.id.state_on_direct_link);

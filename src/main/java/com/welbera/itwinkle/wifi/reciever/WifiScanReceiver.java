@@ -42,8 +42,13 @@ public class WifiScanReceiver extends BroadcastReceiver {
 						String SSID = result.SSID;
 						String BSSID = result.BSSID;
 						// The last two characters must be digits, e.g. "iTwinkle WiFi 07" gives
-						// index 7. Otherwise parseInt throws.
-						int index = Integer.parseInt(SSID.substring(SSID.length()-2));
+						// index 7. Any other name is no light and is skipped.
+						int index;
+						try {
+							index = Integer.parseInt(SSID.substring(SSID.length()-2));
+						} catch (NumberFormatException e) {
+							continue;
+						}
 						Light light = new Light(index, SSID, BSSID);
 						mLightList.addLight(light);
 					}

@@ -17,7 +17,7 @@ public class ScanThread extends Thread {
     private int totalCount;
     private int progress;
     private Scan mScan;
-    private boolean run = true;
+    private volatile boolean run = true;
 
     /**
      * The start is the last octet rounded down to tens plus the light count. For example, .57 with
@@ -37,7 +37,8 @@ public class ScanThread extends Thread {
         // broadcast octet 255.
         while(count < totalCount && run && !startIp.substring(startIp.lastIndexOf(".") + 1).equals("255")){ // 最后一位如果是255，是为广播地址
 
-            String ip = plusIP(startIp, count);
+            // plusIP rounds down to tens, so the start's own offset (the light count) is added back.
+            String ip = plusIP(startIp, count + Integer.parseInt(startIp.substring(startIp.lastIndexOf(".") + 1)) % 10);
 
             boolean result = connect(ip);
             if (result) {
@@ -88,6 +89,7 @@ public class ScanThread extends Thread {
             Socket soc = new Socket(ip, 139);
             System.out.println(soc);
             result = true;
+            soc.close();
         } catch (UnknownHostException e) {
             e.printStackTrace();
         } catch (IOException e) {
