@@ -297,12 +297,7 @@ public class LinkTest {
 	public void multyLinkSwitchAndMultyToDirectLinkWorkWhenHosted() throws Exception {
 		connectTo(HOME);
 		leader = startApp();
-		LinkedList<WiFiItem> items = new LinkedList<WiFiItem>();
-		WiFiItem item = new WiFiItem();
-		item.mSSID = "iTwinkle WiFi 03";
-		items.add(item);
-		Bundle bundle = new Bundle();
-		bundle.putSerializable("data", items);
+		Bundle bundle = lightThreeFound();
 
 		MultyLinkSwitch choose = new MultyLinkSwitch();
 		choose.setArguments(bundle);
@@ -322,6 +317,17 @@ public class LinkTest {
 		int receivers = shadowOf(app()).getRegisteredReceivers().size();
 		join("iTwinkle WiFi 03");
 		assertEquals(receivers - 1, shadowOf(app()).getRegisteredReceivers().size());
+	}
+
+	/** The "data" argument the link screens take: one light found, "iTwinkle WiFi 03". */
+	private static Bundle lightThreeFound() {
+		LinkedList<WiFiItem> items = new LinkedList<WiFiItem>();
+		WiFiItem item = new WiFiItem();
+		item.mSSID = "iTwinkle WiFi 03";
+		items.add(item);
+		Bundle bundle = new Bundle();
+		bundle.putSerializable("data", items);
+		return bundle;
 	}
 
 	@Test
@@ -348,12 +354,7 @@ public class LinkTest {
 	public void linkScreensLeftEarlyReleaseTheirReceiverAndCloseWithNoService() throws Exception {
 		connectTo(HOME);
 		leader = startApp();
-		LinkedList<WiFiItem> items = new LinkedList<WiFiItem>();
-		WiFiItem item = new WiFiItem();
-		item.mSSID = "iTwinkle WiFi 03";
-		items.add(item);
-		Bundle bundle = new Bundle();
-		bundle.putSerializable("data", items);
+		Bundle bundle = lightThreeFound();
 		int receivers = shadowOf(app()).getRegisteredReceivers().size();
 		MultyToDirectLink direct = new MultyToDirectLink();
 		direct.setArguments(bundle);
