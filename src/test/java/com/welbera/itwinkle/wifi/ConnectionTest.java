@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 
-/** Issue 4: the connection screens, from the app's start. */
+/** The connection screens, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest {
 
@@ -158,7 +158,7 @@ public class ConnectionTest {
 		assertEquals(View.GONE, visibility(leader, R.id.include_top_reset));
 
 		click(leader, R.id.complete_next);
-		// Main's first screen is issue 5's: only its start is checked here.
+		// Main's first screen is ControlTest's: only its start is checked here.
 		Intent main = shadowOf(leader).getNextStartedActivity();
 		assertEquals(Main.class.getName(), main.getComponent().getClassName());
 	}
@@ -212,7 +212,7 @@ public class ConnectionTest {
 		click(leader, R.id.state_on_direct_link);
 		assertTrue(shown(leader) instanceof DirectConnectionFragment);
 
-		// Both local-link buttons hand over to LocalLinkConnect, whose screen is issue 7's: only the
+		// Both local-link buttons hand over to LocalLinkConnect, whose screen is LinkTest's: only the
 		// hand-over is checked, and the looper is not run again to build that screen.
 		host(leader, new LocalLinkReady());
 		Field front = DuctLeader.class.getDeclaredField("isLocalLinkFragmentFront");

@@ -53,7 +53,7 @@ import light.LightStandIn;
 import pl.droidsonroids.gif.GifDrawable;
 import pl.droidsonroids.gif.GifImageView;
 
-/** Issue 6: making, listing, editing, deleting and sending custom patterns, and their tips. */
+/** Making, listing, editing, deleting and sending custom patterns, and their tips. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomPatternTest {
 

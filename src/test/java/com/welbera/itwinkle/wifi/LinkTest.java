@@ -71,7 +71,7 @@ import java.util.concurrent.Callable;
 
 import light.LightStandIn;
 
-/** Issue 7: local link, the free-address scan and the multi-light link, from the app's start. */
+/** Local link, the free-address scan and the multi-light link, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class LinkTest {
 

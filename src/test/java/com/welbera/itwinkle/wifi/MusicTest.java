@@ -42,7 +42,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** Issue 9: the music screens hosted in Main, the timing tables and the frames they send. */
+/** The music screens hosted in Main, the timing tables and the frames they send. */
 @RunWith(RobolectricTestRunner.class)
 public class MusicTest {
 

@@ -59,7 +59,7 @@ import java.util.concurrent.Callable;
 
 import light.LightStandIn;
 
-/** Issue 8: resetting a linked light, super reset and the password check, from DuctLeader. */
+/** Resetting a linked light, super reset and the password check, from DuctLeader. */
 @RunWith(RobolectricTestRunner.class)
 public class ResetTest {
 
