@@ -89,8 +89,7 @@ public class BaseFragment extends Fragment
 		{
 			ip_last_num = 50;
 		}
-		String userIP = pre_ip + "." + ip_last_num;
-		return userIP;
+		return pre_ip + "." + ip_last_num;
 	}
 
 	protected String plusIP(String ip, int count)
