@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 
 import com.welbera.itwinkle.wifi.BaseActivity;
 import com.welbera.itwinkle.wifi.R;
+import com.welbera.itwinkle.wifi.app.BApplication;
 import com.welbera.itwinkle.wifi.bean.WiFiItem;
 
 import java.util.LinkedList;
@@ -66,14 +67,12 @@ public class MultyLinkSwitch extends BaseFragment implements
 			if (mActivity instanceof BaseActivity) {
 				// The same bundle instance is passed on, so the next screen sees the original
 				// "data" entry.
-				Bundle bundle = this.bundle;
-				((BaseActivity)mActivity).onMultyLink(5, bundle);
+				((BaseActivity)mActivity).onMultyLink(BApplication.FLAG_MULTY_LOCAL_LINK, bundle);
 			}
 		}
 		if (v == mToDirectLink) {
 			if (mActivity instanceof BaseActivity) {
-				Bundle bundle = this.bundle;
-				((BaseActivity)mActivity).onMultyLink(6, bundle);
+				((BaseActivity)mActivity).onMultyLink(BApplication.FLAG_MULTY_DIRECT_LINK, bundle);
 			}
 		}
 	}
