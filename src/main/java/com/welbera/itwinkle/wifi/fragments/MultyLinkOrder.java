@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.NetworkInfo;
-import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
@@ -21,6 +20,7 @@ import android.widget.Toast;
 import com.welbera.itwinkle.wifi.BaseActivity;
 import com.welbera.itwinkle.wifi.DuctLeader;
 import com.welbera.itwinkle.wifi.R;
+import com.welbera.itwinkle.wifi.app.BApplication;
 import com.welbera.itwinkle.wifi.service.WiFiService;
 import com.welbera.itwinkle.wifi.util.SharePreferenceUtil;
 
@@ -85,7 +85,7 @@ public class MultyLinkOrder extends BaseFragment implements View.OnClickListener
 			bundle.putInt("index", firstIndex + 1);
 			// Code 7 with index+1 asks the activity for the next ordering step.
 			if (mActivity instanceof BaseActivity) {
-				((BaseActivity) mActivity).onMultyLink(7, bundle);
+				((BaseActivity) mActivity).onMultyLink(BApplication.FLAG_ORDER_CONTINUE, bundle);
 			}
 		}
 	}
@@ -157,8 +157,7 @@ public class MultyLinkOrder extends BaseFragment implements View.OnClickListener
 			}
 			WiFiService service= mApplication.getService();
 			if(service!=null){
-				WifiConfiguration configuration = service.CreateWifiInfo("iTwinkle WiFi 01", "20152015", 3);
-				service.addNetWork(configuration);
+				service.addNetWork(service.CreateWifiInfo("iTwinkle WiFi 01", "20152015", 3));
 			}
 		}
 	};
@@ -184,7 +183,7 @@ public class MultyLinkOrder extends BaseFragment implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if(action.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)){
-				NetworkInfo info = (NetworkInfo) intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+				NetworkInfo info = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 				if(info.getState().equals(NetworkInfo.State.CONNECTED)){
 					WiFiService service= mApplication.getService();
 					WifiInfo wifiInfo = service.getCurrentWifiInfo();
