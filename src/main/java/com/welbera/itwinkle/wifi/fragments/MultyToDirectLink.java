@@ -1,7 +1,6 @@
 package com.welbera.itwinkle.wifi.fragments;
 
 import android.content.IntentFilter;
-import android.net.wifi.WifiConfiguration;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -80,8 +79,7 @@ public class MultyToDirectLink extends BaseFragment implements WiFiStateChangeDe
 						registReciever();
 						ssid = item.mSSID;
 						password = "20152015";
-						WifiConfiguration config = service.CreateWifiInfo(item.mSSID, "20152015", 3);
-						service.addNetWork(config);
+						service.addNetWork(service.CreateWifiInfo(item.mSSID, "20152015", 3));
 						return;
 					}
 				}
