@@ -15,6 +15,7 @@ import android.widget.ListView;
 import com.welbera.itwinkle.wifi.DuctLeader;
 import com.welbera.itwinkle.wifi.R;
 import com.welbera.itwinkle.wifi.adapter.LocalLinkListAdapter;
+import com.welbera.itwinkle.wifi.app.BApplication;
 import com.welbera.itwinkle.wifi.bean.APList;
 import com.welbera.itwinkle.wifi.service.WiFiService;
 
@@ -65,7 +66,7 @@ public class DirectLink extends BaseFragment implements SwipeRefreshLayout.OnRef
 		mService.setWifiScanReceiverHandler(mHandler);
 		mApList = APList.getInstance();
 		// 11: start a scan
-		mHandler.sendEmptyMessage(11);
+		mHandler.sendEmptyMessage(BApplication.WIFI_SCAN_START);
 	}
 
 	public void onRefresh()
@@ -85,7 +86,7 @@ public class DirectLink extends BaseFragment implements SwipeRefreshLayout.OnRef
 			switch (msg.what)
 			{
 				// 10: scan results ready, reload the list
-				case 10:
+				case BApplication.WIFI_SCAN_FINISH:
 					// Back is re-enabled only if a refresh was running.
 					if (mSwipeRefreshLayout.isRefreshing())
 					{
@@ -124,7 +125,7 @@ public class DirectLink extends BaseFragment implements SwipeRefreshLayout.OnRef
 						mDirectLinkListView.setAdapter(mAdapter);
 					}
 					break;
-				case 11:
+				case BApplication.WIFI_SCAN_START:
 					// Ignored while a refresh is running, so scans never overlap.
 					if (!mSwipeRefreshLayout.isRefreshing())
 					{
