@@ -32,6 +32,7 @@ import android.widget.Toast;
 import com.welbera.itwinkle.wifi.DuctLeader;
 import com.welbera.itwinkle.wifi.R;
 import com.welbera.itwinkle.wifi.adapter.LocalLinkListAdapter;
+import com.welbera.itwinkle.wifi.app.BApplication;
 import com.welbera.itwinkle.wifi.bean.APList;
 import com.welbera.itwinkle.wifi.db.DBAdapter;
 import com.welbera.itwinkle.wifi.reciever.WiFiStateChangeDetailReceiver;
@@ -108,7 +109,7 @@ public class LocalLinkConnect extends BaseFragment implements AdapterView.OnItem
         service.setWifiScanReceiverHandler(mHandler);
         service.startScan();
         // Shows the spinner at once, because the first scan was started without a swipe.
-        mHandler.sendEmptyMessage(11);
+        mHandler.sendEmptyMessage(BApplication.WIFI_SCAN_START);
         if (mActivity instanceof DuctLeader) {
             ((DuctLeader) mActivity).setIsLocalLinkFragmentFront(true);
         }
@@ -367,14 +368,14 @@ public class LocalLinkConnect extends BaseFragment implements AdapterView.OnItem
             switch (msg.what) {
                 // 11 shows the spinner and blocks navigation while a scan runs. 10 arrives when
                 // the scan has finished and rebuilds the list.
-                case 11:
+                case BApplication.WIFI_SCAN_START:
                     if (!mSwipeRefreshLayout.isRefreshing()) {
                         mSwipeRefreshLayout.setRefreshing(true);
                         enableWidgets(false);
                     }
                     break;
 
-                case 10:
+                case BApplication.WIFI_SCAN_FINISH:
                     Log.d("sys111", "WIFI_SCAN_FINISH");
                     mSwipeRefreshLayout.setRefreshing(false);
                     enableWidgets(true);
@@ -656,7 +657,7 @@ public class LocalLinkConnect extends BaseFragment implements AdapterView.OnItem
                     // the upper bound, a multiple of 10 from 10 to 100.
                     bundle.putInt("count", value);
                     if (mActivity instanceof DuctLeader) {
-                        ((DuctLeader) mActivity).onMultyLink(8, bundle);
+                        ((DuctLeader) mActivity).onMultyLink(BApplication.FLAG_LOCAL_SCAN, bundle);
                     }
                 } else {
                     isAddLights = false;
