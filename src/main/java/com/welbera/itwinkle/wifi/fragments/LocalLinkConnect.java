@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.IntentFilter;
 import android.graphics.Color;
 import android.net.wifi.ScanResult;
-import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
@@ -287,8 +286,7 @@ public class LocalLinkConnect extends BaseFragment implements AdapterView.OnItem
             WiFiService service = mApplication.getService();
             if (service != null) {
                 service.disConnectNetwork();
-                WifiConfiguration configuration = service.CreateWifiInfo(ssid, password, 3);
-                service.addNetWork(configuration);
+                service.addNetWork(service.CreateWifiInfo(ssid, password, 3));
                 // If neither connect handler removes this within 12 seconds, the timeout resets
                 // the state and unregisters the receiver.
                 mHandler.postDelayed(connectTimeoutRunnable, 12 * 1000);
