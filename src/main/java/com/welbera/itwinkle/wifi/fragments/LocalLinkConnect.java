@@ -64,7 +64,7 @@ public class LocalLinkConnect extends BaseFragment implements AdapterView.OnItem
     private boolean isITwinkleWiFi01Connected;
     private static final int MAX_VALUE = 100;
     private static final int MIN_VALUE = 10;
-    private int value = 10;
+    private int value = MIN_VALUE;
     private boolean isRegistered = false;
 
     private ConnectStatus mConnectStatus = ConnectStatus.IDLE;
@@ -417,7 +417,7 @@ public class LocalLinkConnect extends BaseFragment implements AdapterView.OnItem
     public void onDestroyView() {
         super.onDestroyView();
         // Resets the range-mode count for the next time this view is created.
-        value = 10;
+        value = MIN_VALUE;
         unRegister();
         mReceiver = null;
         if (service != null) {
