@@ -431,19 +431,18 @@ public class MultyLink extends BaseFragment implements IUDPReceive, View.OnClick
                         }
                         checkRadioButton();
                         formatFirstIndex();
-                        WiFiItem i = mAPList.getITwinkleWiFi();
-                        if (i != null) {
+                        WiFiItem iTwinkleWiFi = mAPList.getITwinkleWiFi();
+                        if (iTwinkleWiFi != null) {
                             if (service != null) {
                                 // Background mode makes mReceiver steer the phone through the
                                 // light's networks.
                                 mType = ConnectType.Background;
-                                WifiConfiguration config = service.CreateWifiInfo(i.mSSID,
-                                        "20152015", 3);
-                                service.addNetWork(config);
+                                service.addNetWork(service.CreateWifiInfo(iTwinkleWiFi.mSSID,
+                                        "20152015", 3));
                                 // If no matching connection arrives within 15 s, the timeout
                                 // reports failure.
                                 handler.postDelayed(connectionTimeOutRunnable, 15000);
-                                Log.d("sys111", "start to link " + i.mSSID);
+                                Log.d("sys111", "start to link " + iTwinkleWiFi.mSSID);
                             }
                         } else {
                             if (mActivity instanceof DuctLeader)
