@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.NetworkInfo;
-import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
@@ -1068,10 +1067,9 @@ public class MultyLink extends BaseFragment implements IUDPReceive, View.OnClick
                             default:
                                 if (service != null) {
                                     service.disConnectNetwork();
-                                    WifiConfiguration data = service
+                                    service.addNetWork(service
                                             .CreateWifiInfo("iTwinkle WiFi 01",
-                                                    "20152015", 3);
-                                    service.addNetWork(data);
+                                                    "20152015", 3));
                                 }
                                 break;
                             // Joining light 1 after OK completes step 4 and leaves background
