@@ -31,6 +31,7 @@ import android.widget.Toast;
 import com.welbera.itwinkle.wifi.BaseActivity;
 import com.welbera.itwinkle.wifi.DuctLeader;
 import com.welbera.itwinkle.wifi.R;
+import com.welbera.itwinkle.wifi.app.BApplication;
 import com.welbera.itwinkle.wifi.bean.APList;
 import com.welbera.itwinkle.wifi.bean.LightList;
 import com.welbera.itwinkle.wifi.bean.WiFiItem;
@@ -409,7 +410,7 @@ public class MultyLink extends BaseFragment implements IUDPReceive, View.OnClick
     private Handler handler = new Handler() {
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 10:
+                case BApplication.WIFI_SCAN_FINISH:
                     Log.d("sys111", "scan finish");
                     // Scan results can arrive more than once; isScanStarted makes only the first
                     // one count.
@@ -1001,7 +1002,7 @@ public class MultyLink extends BaseFragment implements IUDPReceive, View.OnClick
                 bundle.putSerializable("data", items);
                 bundle.putInt("index", firstIndex);
                 if (mActivity instanceof BaseActivity) {
-                    ((BaseActivity) mActivity).onMultyLink(0x03, bundle);
+                    ((BaseActivity) mActivity).onMultyLink(BApplication.FLAG_MULTY_TO_ORDER, bundle);
                 }
             }
         }
