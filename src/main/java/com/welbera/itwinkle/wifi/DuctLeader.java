@@ -29,6 +29,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.welbera.itwinkle.wifi.app.BApplication;
 import com.welbera.itwinkle.wifi.bean.APList;
 import com.welbera.itwinkle.wifi.bean.LightList;
 import com.welbera.itwinkle.wifi.bean.LightState;
@@ -713,19 +714,19 @@ public class DuctLeader extends BaseActivity implements IOnFragmentClickListener
     public void onMultyLink(int flag, Bundle bundle) {
         super.onMultyLink(flag, bundle);
 
-        if (flag == 3) {
+        if (flag == BApplication.FLAG_MULTY_TO_ORDER) {
             mMultyLinkOrder.setArguments(bundle);
             replace(mMultyLinkOrder, false);
             hideBack();
-        } else if (flag == 4 || flag == 6) {
+        } else if (flag == BApplication.FLAG_MULTY_TO_SWITCH || flag == BApplication.FLAG_MULTY_DIRECT_LINK) {
             // nothing to do for these flags
-        } else if (flag == 7) {
+        } else if (flag == BApplication.FLAG_ORDER_CONTINUE) {
             if (mMultyLink == null) {
                 mMultyLink = new MultyLink();
             }
             mMultyLink.setArguments(bundle);
             replace(mMultyLink, false);
-        } else if (flag == 8) {
+        } else if (flag == BApplication.FLAG_LOCAL_SCAN) {
             if (mScanIp == null) {
                 mScanIp = new ScanIp();
             }
