@@ -7,6 +7,7 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
 
+import com.welbera.itwinkle.wifi.app.BApplication;
 import com.welbera.itwinkle.wifi.bean.APList;
 import com.welbera.itwinkle.wifi.bean.Light;
 import com.welbera.itwinkle.wifi.bean.LightList;
@@ -55,7 +56,7 @@ public class WifiScanReceiver extends BroadcastReceiver {
 				}
 				// Message 10 is sent after the light list is rebuilt, and skipped if no handler is
 				// set.
-				if (mHandler != null) mHandler.sendEmptyMessage(10);
+				if (mHandler != null) mHandler.sendEmptyMessage(BApplication.WIFI_SCAN_FINISH);
 			}
 		}
 	}
