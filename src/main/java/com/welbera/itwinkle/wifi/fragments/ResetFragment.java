@@ -35,6 +35,7 @@ import android.widget.Toast;
 import com.welbera.itwinkle.wifi.DuctLeader;
 import com.welbera.itwinkle.wifi.R;
 import com.welbera.itwinkle.wifi.adapter.ResetLinkedAdapter;
+import com.welbera.itwinkle.wifi.app.BApplication;
 import com.welbera.itwinkle.wifi.bean.APList;
 import com.welbera.itwinkle.wifi.bean.Light;
 import com.welbera.itwinkle.wifi.bean.LightList;
@@ -356,7 +357,7 @@ public class ResetFragment extends BaseFragment implements View.OnClickListener,
             WifiManager manager = (WifiManager) mActivity.getSystemService(Context.WIFI_SERVICE);
             manager.startScan();
         }
-        mHandler.sendEmptyMessage(11);
+        mHandler.sendEmptyMessage(BApplication.WIFI_SCAN_START);
     }
 
     //注册广播接收器
@@ -438,7 +439,7 @@ public class ResetFragment extends BaseFragment implements View.OnClickListener,
         public void run() {
             // A new scan starts; message 11 turns on the refresh indicator until its results come.
             service.startScan();
-            mHandler.sendEmptyMessage(11);
+            mHandler.sendEmptyMessage(BApplication.WIFI_SCAN_START);
             mDialog.dismiss();
             mBack.setVisibility(View.VISIBLE);
             mHelp.setVisibility(View.VISIBLE);
@@ -464,7 +465,7 @@ public class ResetFragment extends BaseFragment implements View.OnClickListener,
         mProgress = 0;
         dialog_pb.setProgress(mProgress);
         service.startScan();
-        mHandler.sendEmptyMessage(11);
+        mHandler.sendEmptyMessage(BApplication.WIFI_SCAN_START);
         mAdapter.resetPos();
         service.disConnectNetwork();
         mBack.setVisibility(View.VISIBLE);
@@ -819,7 +820,7 @@ public class ResetFragment extends BaseFragment implements View.OnClickListener,
                     break;
 
                 //扫描完成，刷新列表
-                case 10:
+                case BApplication.WIFI_SCAN_FINISH:
                     mSwipeRefreshLayout.setRefreshing(false);
                     enableWidgets(true);
                     //灯泡放入集合,并把集合和AP放入适配器
@@ -843,7 +844,7 @@ public class ResetFragment extends BaseFragment implements View.OnClickListener,
                     break;
 
                 //刷新
-                case 11:
+                case BApplication.WIFI_SCAN_START:
                     if (!mSwipeRefreshLayout.isRefreshing()) {
                         mSwipeRefreshLayout.setRefreshing(true);
                         enableWidgets(false);
