@@ -648,7 +648,7 @@ public class ResetFragment extends BaseFragment implements View.OnClickListener,
             }
         }, RESET_DELAY);
         String pre = decidePreByBum();
-        final short[] color = {0x38, (short) 0xfe, 0x00, 0x03, 0x0f};
+        final short[] color = {0x38, 0xfe, 0x00, 0x03, 0x0f};
         final String orange = CMDObject.getCmd(pre, color, "2015");
         final Timer timer = new Timer();
         // The color command is written 4 times, at 1.0, 1.4, 1.8 and 2.2 s. This finishes before
@@ -679,7 +679,7 @@ public class ResetFragment extends BaseFragment implements View.OnClickListener,
             // example, an SSID ending in "05" gives 5 - 1 + 32 = 36, which is '$', so the prefix
             // is "kleCM$". If the SSID is shorter than two characters or its tail is not a number,
             // the prefix falls back to 'D'.
-            ch = (char) (Integer.parseInt(ssid.substring(ssid.length() - 2)) - 1 + (char) 32);
+            ch = (char) (Integer.parseInt(ssid.substring(ssid.length() - 2)) - 1 + 32);
         } catch (Exception e) {
             e.printStackTrace();
             ch = 'D';
