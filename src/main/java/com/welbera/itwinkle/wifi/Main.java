@@ -183,10 +183,8 @@ public class Main extends BaseActivity implements View.OnClickListener, IOnFragm
 		case 1:
 			int color = mLightState.getColor();
 			ColorCommand colorCommand = new ColorCommand(color);
-			String ssid;
-			ssid = service.getConnectSSID();
 			String data;
-			if(ssid.equals("iTwinkle WiFi")){
+			if(service.getConnectSSID().equals("iTwinkle WiFi")){
 				data = CMDObject.getCmd(colorCommand.getBuffer(Command.Type.LIGHT_NO_AUDIO), "2015");
 			} else {
 				data = CMDObject.getCmd(this, colorCommand.getBuffer(Command.Type.LIGHT_NO_AUDIO));
@@ -213,23 +211,22 @@ public class Main extends BaseActivity implements View.OnClickListener, IOnFragm
 			final int mode = mLightState.getMode();
 			int speed = mLightState.getValue();
 			PatternCommand command = new PatternCommand(true, mode, 0, speed);
-			String ssid2 = service.getConnectSSID();
-			String data2;
-			if(ssid2.equals("iTwinkle WiFi")){
-				data2 = CMDObject.getCmd(command.getBuffer(null), "2015");
+			String patternData;
+			if(service.getConnectSSID().equals("iTwinkle WiFi")){
+				patternData = CMDObject.getCmd(command.getBuffer(null), "2015");
 			}else{
-				data2 = CMDObject.getCmd(this, command.getBuffer(null));
+				patternData = CMDObject.getCmd(this, command.getBuffer(null));
 			}
-			sendCmd(data2);
+			sendCmd(patternData);
 			// Only modes 0, 1 and 4 get the follow-up color command, and only for colors 0 to 7.
 			// Otherwise only the pattern command is sent.
 			if (mode == 0 || mode == 1 || mode == 4) {
-				final int color2 = mLightState.getColor();
-				if (color2 >= 0 && color2 <=7) {
+				final int patternColor = mLightState.getColor();
+				if (patternColor >= 0 && patternColor <=7) {
 					handler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							PatternCommand command = new PatternCommand(false, mode, color2, 0);
+							PatternCommand command = new PatternCommand(false, mode, patternColor, 0);
 							String data;
 							if(service.getConnectSSID().equals("iTwinkle WiFi")){
 								data = CMDObject.getCmd(command.getBuffer(null), "2015");
@@ -246,11 +243,10 @@ public class Main extends BaseActivity implements View.OnClickListener, IOnFragm
 			String json = mLightState.getCustomJson();
 			int num = mLightState.getLightNum();
 			CustomPattern pattern = CustomPattern.CustomPatternFromJson(json);
-			String ssid3 = service.getConnectSSID();
 			String password;
 			// The same rule as the other commands applies: a fixed value on the "iTwinkle WiFi"
 			// network, the stored password otherwise.
-			if(ssid3.equals("iTwinkle WiFi")){
+			if(service.getConnectSSID().equals("iTwinkle WiFi")){
 				password = "2015";
 			}else{
 				password = SharePreferenceUtil.getPwd(this);
