@@ -43,7 +43,7 @@ public class Introduction extends BaseActivity {
 		mOk = (ImageView) findViewById(R.id.introduction_ok);
 		mOk.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 				releaseBitmaps();
 			}
@@ -51,7 +51,7 @@ public class Introduction extends BaseActivity {
 
 		mBack.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 				releaseBitmaps();
 			}
@@ -68,10 +68,10 @@ public class Introduction extends BaseActivity {
 		mPager.setAdapter(adapter);
 		mPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				// Page 1 hides the OK button and page 2 shows it. Page 0 has no call because
 				// swiping reaches it only from page 1, where the button is already out.
-				switch (arg0) {
+				switch (position) {
 				case 0:
 					mGroup.check(R.id.check1);
 					break;
@@ -87,11 +87,11 @@ public class Introduction extends BaseActivity {
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 	}
@@ -141,8 +141,8 @@ public class Introduction extends BaseActivity {
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override
