@@ -120,8 +120,8 @@ public class BApplication extends Application {
      * Each activity reports true when created and false when destroyed; the app is in front while
      * any of them is alive.
      */
-    public void setFront(boolean isSingleTask) {
-        frontCount += isSingleTask ? 1 : -1;
+    public void setFront(boolean created) {
+        frontCount += created ? 1 : -1;
         isFront = frontCount > 0;
     }
 
