@@ -56,9 +56,9 @@ public class WiFiStateChangeListener {
 			filter.addAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
 			mContext.registerReceiver(mWiFiStateChangeDetailReceiver, filter);
 			
-			IntentFilter filter1 = new IntentFilter();
-			filter1.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
-			mContext.registerReceiver(mWiFiStateChangeReceiver, filter1);
+			IntentFilter networkStateFilter = new IntentFilter();
+			networkStateFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+			mContext.registerReceiver(mWiFiStateChangeReceiver, networkStateFilter);
 			
 			isRegistered = true;
 		}
