@@ -1,5 +1,6 @@
 package com.welbera.itwinkle.wifi.cmds;
 
+import com.welbera.itwinkle.wifi.app.BApplication;
 import com.welbera.itwinkle.wifi.interfaces.IUDPReceive;
 
 import java.io.IOException;
@@ -31,7 +32,7 @@ public class SendObject {
 		try {
 			udpSocket = new DatagramSocket(null);
 			udpSocket.setReuseAddress(true);
-			udpSocket.bind(new InetSocketAddress(1281));
+			udpSocket.bind(new InetSocketAddress(BApplication.RECIEVE_POTR));
 		} catch (SocketException e) {
 			e.printStackTrace();
 		}
@@ -70,7 +71,7 @@ public class SendObject {
 				byte[] dataBuffer = cmd.getBytes();
 				sendPacket.setData(dataBuffer);
 				sendPacket.setLength(dataBuffer.length);
-				sendPacket.setPort(1281);
+				sendPacket.setPort(BApplication.RECIEVE_POTR);
 				sendPacket.setAddress(broadcastAddr);
 			} catch (UnknownHostException e) {
 				e.printStackTrace();
