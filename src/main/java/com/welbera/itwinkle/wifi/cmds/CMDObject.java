@@ -34,7 +34,7 @@ public class CMDObject {
 			buffer[i * 2] = c_h;
 			buffer[i * 2 + 1] = c_l; 
 		}
-		char[] pwds = get(pwd);
+		char[] pwds = encodePwd(pwd);
 		String _pwd = new String(pwds);
 		String data = new String(buffer ,0, buffer.length);
 		return PRE + data + _pwd;
@@ -52,15 +52,15 @@ public class CMDObject {
 			buffer[i * 2] = c_h;
 			buffer[i * 2 + 1] = c_l; 
 		}
-		char[] pwds = get(pwd);
+		char[] pwds = encodePwd(pwd);
 		String _pwd = new String(pwds);
 		String data = new String(buffer ,0, buffer.length);
 		return pre + data + _pwd;
 	}
 	
-	public static String getCmd(Context context , String pwd ,String pre) {
-		String _pwd = SharePreferenceUtil.getPwd(context);
-		return getCmd(_pwd, pwd , pre);
+	public static String getCmd(Context context , String nowPwd ,String pre) {
+		String originPwd = SharePreferenceUtil.getPwd(context);
+		return getCmd(originPwd, nowPwd , pre);
 	}
 	
 	public static String getCmd(String originPwd ,String nowPwd ,String pre) {
@@ -71,7 +71,7 @@ public class CMDObject {
 			int ascii = ch;
 			sb.append(Integer.toHexString(ascii - 10));
 		}
-		char[] pwds = get(originPwd);
+		char[] pwds = encodePwd(originPwd);
 		sb.append(pwds);
 		return pre.isEmpty() ? PRE + sb.toString() : pre + sb.toString();
 	}
@@ -80,7 +80,7 @@ public class CMDObject {
 		return RAY + value;
 	}
 	
-	private static char[] get(String pwd) {
+	private static char[] encodePwd(String pwd) {
 		int l = pwd.length();
 		char[] pwds = new char[l];
 		for(int i =0;i<l;i++){
