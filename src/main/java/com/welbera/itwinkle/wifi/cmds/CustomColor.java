@@ -26,8 +26,7 @@ public class CustomColor extends Command {
 		if(bright <= 0) {
 			bright = 1;
 		}
-		short[] buffer = new short[] {(short)0x18,(short)bright,(short)b,(short)g,(short)r}; 
-		return buffer;
+		return new short[] {(short)0x18,(short)bright,(short)b,(short)g,(short)r}; 
 
 	}
 

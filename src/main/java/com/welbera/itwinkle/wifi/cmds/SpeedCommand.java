@@ -16,8 +16,7 @@ public class SpeedCommand extends Command {
 
 	@Override
 	public short[] getBuffer(Type type) {
-		short[] buffer = new short[] {(short)0x20,(short)speed,0,0,0};
-		return buffer;
+		return new short[] {(short)0x20,(short)speed,0,0,0};
 	}
 	
 	
