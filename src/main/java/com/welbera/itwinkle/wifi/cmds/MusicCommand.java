@@ -577,9 +577,7 @@ public class MusicCommand implements IMUsicCommandCode1,IMusicCommandCode2{
                         // With count = 1, frame i is 159-i/223-i/95-i, down to the base values
                         // 128/192/64 at i == 31. From i == 32 on, 128/192/64 is written until the
                         // loop ends.
-                        short[] shorts = new short[]{(short) (i*count>=32?128:159-i*count), (short) (i*count>=32?192:223-i*count), (short) (i*count>=32?64:95-i*count)};
-
-                        service.write(shorts);
+                        service.write(new short[]{(short) (i*count>=32?128:159-i*count), (short) (i*count>=32?192:223-i*count), (short) (i*count>=32?64:95-i*count)});
 
                         try {
                             Thread.sleep(twinkleRate);
@@ -712,9 +710,7 @@ public class MusicCommand implements IMUsicCommandCode1,IMusicCommandCode2{
 
                     for (int i=0;i<temp;i++){
 
-                        short[] shorts = new short[]{(short) (i*count>=32?128:159-i*count), (short) (i*count>=32?192:223-i*count), (short) (i*count>=32?64:95-i*count)};
-
-                        service.write(shorts);
+                        service.write(new short[]{(short) (i*count>=32?128:159-i*count), (short) (i*count>=32?192:223-i*count), (short) (i*count>=32?64:95-i*count)});
 
                         try {
                             Thread.sleep(twinkleRate);
@@ -748,9 +744,7 @@ public class MusicCommand implements IMUsicCommandCode1,IMusicCommandCode2{
 
                     for (int i=0;i<temp;i++){
 
-                        short[] shorts = new short[]{(short) (i*count>=32?128:159-i*count), (short) (i*count>=32?192:223-i*count), (short) (i*count>=32?64:95-i*count)};
-
-                        service.write(shorts);
+                        service.write(new short[]{(short) (i*count>=32?128:159-i*count), (short) (i*count>=32?192:223-i*count), (short) (i*count>=32?64:95-i*count)});
 
                         try {
                             Thread.sleep(twinkleRate);
