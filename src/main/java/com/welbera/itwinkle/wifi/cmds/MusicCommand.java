@@ -560,19 +560,19 @@ public class MusicCommand implements IMUsicCommandCode1,IMusicCommandCode2{
 
                 else {
                     // fade from full brightness down to off, one frame every twinkleRate ms
-                    int temp = twinkleTime/twinkleRate;
+                    int frameCount = twinkleTime/twinkleRate;
                     // This local count hides the field of the same name.
                     int count;
 
-                    // count is 32 / temp rounded up, so the 32-step range is covered within temp
-                    // frames. At the defaults, temp = 1000 / 25 = 40, 32 % 40 is not 0, and count
-                    // = 0 + 1 = 1.
-                    if (32%temp==0)
-                        count = 32/temp;
+                    // count is 32 / frameCount rounded up, so the 32-step range is covered within
+                    // frameCount frames. At the defaults, frameCount = 1000 / 25 = 40, 32 % 40 is
+                    // not 0, and count = 0 + 1 = 1.
+                    if (32%frameCount==0)
+                        count = 32/frameCount;
                     else
-                        count = 32/temp+1;
+                        count = 32/frameCount+1;
 
-                    for (int i=0;i<temp;i++){
+                    for (int i=0;i<frameCount;i++){
 
                         // With count = 1, frame i is 159-i/223-i/95-i, down to the base values
                         // 128/192/64 at i == 31. From i == 32 on, 128/192/64 is written until the
@@ -696,19 +696,19 @@ public class MusicCommand implements IMUsicCommandCode1,IMusicCommandCode2{
                 }
 
                 else {
-                    // This uses half of twinkleTime. At the defaults, temp = 1000 / 2 / 25 = 20
+                    // This uses half of twinkleTime. At the defaults, frameCount = 1000 / 2 / 25 = 20
                     // and count = 32 / 20 + 1 = 2, so the first value runs 159, 157, … down to 129
                     // at i == 15, then 128 for i from 16 to 19. The whole fade takes 20 × 25 ms =
                     // 500 ms.
-                    int temp = twinkleTime/2/twinkleRate;
+                    int frameCount = twinkleTime/2/twinkleRate;
                     int count;
 
-                    if (32%temp==0)
-                        count = 32/temp;
+                    if (32%frameCount==0)
+                        count = 32/frameCount;
                     else
-                        count = 32/temp+1;
+                        count = 32/frameCount+1;
 
-                    for (int i=0;i<temp;i++){
+                    for (int i=0;i<frameCount;i++){
 
                         service.write(new short[]{(short) (i*count>=32?128:159-i*count), (short) (i*count>=32?192:223-i*count), (short) (i*count>=32?64:95-i*count)});
 
@@ -731,18 +731,18 @@ public class MusicCommand implements IMUsicCommandCode1,IMusicCommandCode2{
                 }
 
                 else {
-                    // This uses eight times twinkleTime. At the defaults, temp = 8000 / 25 = 320
+                    // This uses eight times twinkleTime. At the defaults, frameCount = 8000 / 25 = 320
                     // frames with count = 1. After 32 fading frames the base frame is repeated 288
                     // more times, and the call blocks for 320 × 25 ms = 8 s.
-                    int temp = twinkleTime*8/twinkleRate;
+                    int frameCount = twinkleTime*8/twinkleRate;
                     int count;
 
-                    if (32%temp==0)
-                        count = 32/temp;
+                    if (32%frameCount==0)
+                        count = 32/frameCount;
                     else
-                        count = 32/temp+1;
+                        count = 32/frameCount+1;
 
-                    for (int i=0;i<temp;i++){
+                    for (int i=0;i<frameCount;i++){
 
                         service.write(new short[]{(short) (i*count>=32?128:159-i*count), (short) (i*count>=32?192:223-i*count), (short) (i*count>=32?64:95-i*count)});
 
