@@ -22,7 +22,7 @@ public class MusicCommand implements IMUsicCommandCode1,IMusicCommandCode2{
     /**
      * The table index last seen by getCommand; it is -1 until the first table call.
      */
-    private int tempIndex = -1;
+    private int lastTableIndex = -1;
     int count = 0;
     boolean reduce = false;
     int musicCommandIndex = 0;
@@ -83,11 +83,11 @@ public class MusicCommand implements IMUsicCommandCode1,IMusicCommandCode2{
         // table.
         if (tableIndex != -1) {
 
-            // Switching to another table restarts the scan at row 0. tempIndex starts at -1, so
+            // Switching to another table restarts the scan at row 0. lastTableIndex starts at -1, so
             // the first real tableIndex always resets.
-            if (tableIndex != tempIndex) {
+            if (tableIndex != lastTableIndex) {
                 mIndex = 0;
-                tempIndex = tableIndex;
+                lastTableIndex = tableIndex;
             }
 
             int table[][] = null;
@@ -392,7 +392,7 @@ public class MusicCommand implements IMUsicCommandCode1,IMusicCommandCode2{
     }
 
     /**
-     * This restarts the current table from its first row without changing tempIndex.
+     * This restarts the current table from its first row without changing lastTableIndex.
      */
     public void reset(){
         mIndex = 0;
