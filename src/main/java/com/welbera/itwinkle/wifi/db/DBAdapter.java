@@ -111,13 +111,13 @@ public class DBAdapter {
 			while (!cursor.isAfterLast()) {
 				String gsonString = cursor.getString(cursor
 						.getColumnIndex(DBHelper.FIELD_GSON));
-				long i = cursor.getLong(cursor
+				long rowId = cursor.getLong(cursor
 						.getColumnIndex(DBHelper.FIELD_ID));
 				CustomPattern cmd = gson.fromJson(gsonString,
 						CustomPattern.class);
 				// The row id replaces whatever id the JSON held, so a later saveCMD or deleteCMD
 				// acts on this exact row.
-				cmd.mID=i;
+				cmd.mID=rowId;
 				cmsd.add(cmd);
 				cursor.moveToNext();
 			}
@@ -134,10 +134,10 @@ public class DBAdapter {
 	public int deleteCMD(long mID) {
 		open();
 		// Returns the number of rows removed, which is 0 when the id is not present.
-		int id = DB.delete(DBHelper.TABLE_NAME, DBHelper.FIELD_ID + "=?",
+		int rows = DB.delete(DBHelper.TABLE_NAME, DBHelper.FIELD_ID + "=?",
 				new String[] { "" + mID });
 		close();
-		return id;
+		return rows;
 	}
 	/**
 	 * 获取当前数据库中所有的音乐列表
