@@ -338,19 +338,19 @@ public class DBAdapter {
 	 */
 	public WiFiItem getLast(){
 			open();
-			int maxId=0;
+			int maxIndex=0;
 			WiFiItem wifiItem=new WiFiItem();
 			Cursor cursor = DB.query(DBHelper.AP_TABLE_NAME, null, null, null, null, null, null);
 			if(cursor.moveToFirst()){
 				while(!cursor.isAfterLast()){
-					int mId=cursor.getInt(cursor.getColumnIndex(DBHelper.AP_FIELD_INDEX));
-					if(mId>maxId) {
-						maxId = mId;
+					int index=cursor.getInt(cursor.getColumnIndex(DBHelper.AP_FIELD_INDEX));
+					if(index>maxIndex) {
+						maxIndex = index;
 						//取出wifi对象
 						String ssid = cursor.getString(cursor.getColumnIndex(DBHelper.AP_FIELD_SSID));
 						String mac = cursor.getString(cursor.getColumnIndex(DBHelper.AP_FIELD_MAC));
 						String newSSID = cursor.getString(cursor.getColumnIndex(DBHelper.AP_FIELD_NEW_SSID));
-						wifiItem.mIndex=maxId;
+						wifiItem.mIndex=maxIndex;
 						wifiItem.mSSID = ssid;
 						wifiItem.mMac = mac;
 						wifiItem.mNewSSID = newSSID;
@@ -417,19 +417,19 @@ public class DBAdapter {
 			open();
 			// Starting at 99 means only indices below 99 can be chosen. For indices 3, 1 and 7 the
 			// row with 1 is returned; if none is below 99, a blank WiFiItem comes back.
-			int minId=99;
+			int minIndex=99;
 			WiFiItem wifiItem=new WiFiItem();
 			Cursor cursor = DB.query(DBHelper.AP_TABLE_NAME, null, null, null, null, null, null);
 			if(cursor.moveToFirst()){
 				while(!cursor.isAfterLast()){
-					int mId=cursor.getInt(cursor.getColumnIndex(DBHelper.AP_FIELD_INDEX));
-					if(mId<minId) {
-						minId = mId;
+					int index=cursor.getInt(cursor.getColumnIndex(DBHelper.AP_FIELD_INDEX));
+					if(index<minIndex) {
+						minIndex = index;
 						//取出wifi对象
 						String ssid = cursor.getString(cursor.getColumnIndex(DBHelper.AP_FIELD_SSID));
 						String mac = cursor.getString(cursor.getColumnIndex(DBHelper.AP_FIELD_MAC));
 						String newSSID = cursor.getString(cursor.getColumnIndex(DBHelper.AP_FIELD_NEW_SSID));
-						wifiItem.mIndex=minId;
+						wifiItem.mIndex=minIndex;
 						wifiItem.mSSID = ssid;
 						wifiItem.mMac = mac;
 						wifiItem.mNewSSID = newSSID;
