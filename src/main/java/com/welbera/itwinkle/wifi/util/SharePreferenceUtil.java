@@ -101,9 +101,9 @@ public class SharePreferenceUtil {
 		share.edit().remove(iTwinkeIP).apply();
 	}
 	
-	public static void saveLightState( Context context, String color ) {
+	public static void saveLightState( Context context, String json ) {
 		SharedPreferences share = context.getSharedPreferences(SHARE_NAME, Context.MODE_PRIVATE);
-		share.edit().putString(LIGHT_STATE, color).apply();
+		share.edit().putString(LIGHT_STATE, json).apply();
 	}
 	
 	public static String getLightState( Context context ) {
@@ -120,9 +120,9 @@ public class SharePreferenceUtil {
 	/**
 	 * The flag is stored under LOCAL_WIFI_OK and reads as false until set.
 	 */
-	public static void setLocalWifiOk(Context context, boolean isFirst) {
+	public static void setLocalWifiOk(Context context, boolean isOk) {
 		SharedPreferences share = context.getSharedPreferences(SHARE_NAME, Context.MODE_PRIVATE);
-		share.edit().putBoolean(LOCAL_WIFI_OK, isFirst).apply();
+		share.edit().putBoolean(LOCAL_WIFI_OK, isOk).apply();
 	}
 	
 	public static boolean getLocalWifiOk( Context context ) {
