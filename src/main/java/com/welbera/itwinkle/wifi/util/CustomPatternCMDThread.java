@@ -86,7 +86,7 @@ public class CustomPatternCMDThread extends Thread {
 			if ( num > 10 ) {
 				command_delay += (num - 10) * 100;
 			}
-			long sleepTime  = (long) command_delay;
+			long sleepTime  = command_delay;
 
 			if (!this.end) {
 				ColorCommand command = new ColorCommand(Color.GREEN, false);
