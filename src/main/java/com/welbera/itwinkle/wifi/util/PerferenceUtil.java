@@ -20,7 +20,6 @@ public class PerferenceUtil {
 	public static int getSpeed( int pos, Context context ) {
 		SharedPreferences sp = context.getSharedPreferences(PreferenceName, Context.MODE_PRIVATE);
 		// Returns 127 when no speed was saved for this position.
-		int speed = sp.getInt(SpeedKey + pos, 127);
-		return speed;
+		return sp.getInt(SpeedKey + pos, 127);
 	}
 }
