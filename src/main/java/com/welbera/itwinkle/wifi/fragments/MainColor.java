@@ -148,12 +148,12 @@ public class MainColor extends BaseFragment implements View.OnClickListener, See
 				mLightState = LightState.getInstance();
 			}
 			// If the light was off, the stored state is cleared first. The light is then marked on
-			// with type 1.
+			// with type COLOR.
 			if(!mLightState.isOn()){
 				SharePreferenceUtil.removeLightState(mActivity);
 			}
 			mLightState.setOn(true);
-			mLightState.setType(1);
+			mLightState.setType(LightState.COLOR);
 			mLightState.setColor(color);
 			mLightState.setValue(bright);
 		}

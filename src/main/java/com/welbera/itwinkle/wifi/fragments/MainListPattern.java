@@ -480,7 +480,7 @@ public class MainListPattern extends BaseFragment implements View.OnClickListene
 			SharePreferenceUtil.removeLightState(mActivity);
 		}
 		lightState.setOn(true);
-		lightState.setType(3);
+		lightState.setType(LightState.CUSTOM);
 		lightState.setCustomJson(pattern.toJson());
 		lightState.setLightNum(setNum);
 		

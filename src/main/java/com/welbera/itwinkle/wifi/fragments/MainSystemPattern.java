@@ -260,7 +260,7 @@ public class MainSystemPattern extends BaseFragment implements
 			SharePreferenceUtil.removeLightState(mActivity);//删除掉原来的LightState数据
 		}
 		mLightState.setOn(true);//灯光是开的
-		mLightState.setType(2);//为内置效果
+		mLightState.setType(LightState.SYSTEM_PATTERN);//为内置效果
 		mLightState.setMode(mPatternIndex);
 		mLightState.setColor(mPopIndex);//为效果时，该参数为保留参数
 		// The stored value is read from the bar. For pattern 7 the bar is not updated in onTap, so
