@@ -425,7 +425,7 @@ public class MainListPattern extends BaseFragment implements View.OnClickListene
 						// thread reports SEND_THREAD_END.
 						sendCustomPatternCMD(setNum_int);
 						if(mActivity instanceof Main){
-							((Main)mActivity).showDialog(null, 17);
+							((Main)mActivity).showDialog(null, Gravity.CENTER);
 						}
 					}
 				}
