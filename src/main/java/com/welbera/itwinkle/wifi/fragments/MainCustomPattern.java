@@ -187,7 +187,7 @@ public class MainCustomPattern extends BaseFragment implements View.OnClickListe
 			if(args != null && args.containsKey("data")){
 				mPattern = (CustomPattern) args.getSerializable("data");
 			}else{
-				mPattern = new CustomPattern(16);
+				mPattern = new CustomPattern(COUNT);
 			}
 		}
 
