@@ -31,9 +31,9 @@ public class DoubleStatusImageView extends ImageView {
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.DoubleStatusImageView);
         // Indices are positions in R.styleable.DoubleStatusImageView, not attribute ids. A missing
         // image reads as -1, and then the drawable is left unchanged.
-        mChecked = array.getBoolean(2, false);
-        mCheckedImg = array.getResourceId(0, -1);
-        mUnCheckedImg = array.getResourceId(1, -1);
+        mChecked = array.getBoolean(R.styleable.DoubleStatusImageView_checked, false);
+        mCheckedImg = array.getResourceId(R.styleable.DoubleStatusImageView_checkedImg, -1);
+        mUnCheckedImg = array.getResourceId(R.styleable.DoubleStatusImageView_uncheckedImg, -1);
         array.recycle();
 
         if (mChecked) {
