@@ -146,8 +146,7 @@ public class MainListPatternListAdapter extends BaseAdapter {
 	public CustomPattern get() {
 		// The bounds check covers a stale index after a reload shrinks the list.
 		if (mCheckPos != -1 && mCheckPos < mData.size()) {
-			CustomPattern c = mData.get(mCheckPos);
-			return c;
+			return mData.get(mCheckPos);
 		} else {
 			return null;
 		}
@@ -160,13 +159,13 @@ public class MainListPatternListAdapter extends BaseAdapter {
 	public int delete() {
 		if (mCheckPos != -1 && mCheckPos < mData.size()) {
 
-			CustomPattern c = mData.get(mCheckPos);
-			int i = DBAdapter.getInstance(mContext).deleteCMD(c.mID);
+			CustomPattern pattern = mData.get(mCheckPos);
+			int deletedRows = DBAdapter.getInstance(mContext).deleteCMD(pattern.mID);
 
 			mCheckPos = -1;
 			getData();
 			notifyDataSetChanged();
-			return i;
+			return deletedRows;
 		} else {
 			Toast.makeText(mContext, R.string.error_no_pattern_chosen,
 					Toast.LENGTH_SHORT).show();
