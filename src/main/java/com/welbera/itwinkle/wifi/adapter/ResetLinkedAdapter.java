@@ -67,11 +67,11 @@ public class ResetLinkedAdapter extends BaseAdapter {
             convertView = View.inflate(mContext, R.layout.reset_list_item, null);
             ImageView imageView = (ImageView) convertView.findViewById(R.id.icon);
             TextView textView = (TextView) convertView.findViewById(R.id.text);
-            DoubleStatusImageView imageView2 = (DoubleStatusImageView) convertView.findViewById(R.id.check);
+            DoubleStatusImageView checkImg = (DoubleStatusImageView) convertView.findViewById(R.id.check);
             holder = new Holder();
             holder.imageView = imageView;
             holder.textView = textView;
-            holder.checkImg = imageView2;
+            holder.checkImg = checkImg;
             convertView.setTag(holder);
         } else {
             holder = (Holder) convertView.getTag();
