@@ -41,7 +41,7 @@ public class MultyLinkGridAdapter extends BaseAdapter {
     /**
      * Clicks are ignored until enable(true) is called.
      */
-    private boolean ENABLE = false;
+    private boolean mEnabled = false;
     /**
      * Positions in click order, without duplicates. A position's index plus firstTetx is the
      * number shown on it. With firstTetx 1 and clicks on 4 then 2, row 4 shows "1" and row 2 shows
@@ -122,7 +122,7 @@ public class MultyLinkGridAdapter extends BaseAdapter {
         View.OnClickListener onClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (ENABLE) {
+                if (mEnabled) {
                     // Only a repeat of the latest click is skipped. Re-clicking an earlier
                     // position passes this check, but its label is already visible and the
                     // position is already listed, so its number stays the same.
@@ -196,7 +196,7 @@ public class MultyLinkGridAdapter extends BaseAdapter {
     }
 
     public void enable(boolean enable) {
-        ENABLE = enable;
+        mEnabled = enable;
     }
 
     class Holder {
