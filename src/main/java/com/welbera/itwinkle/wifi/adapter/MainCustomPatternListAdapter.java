@@ -79,7 +79,7 @@ public class MainCustomPatternListAdapter extends BaseAdapter {
 			@Override
 			public boolean onDoubleTap(MotionEvent e) {
 				if (mTapListener != null) {
-					mTapListener.onDoubleTag(parent, position);
+					mTapListener.onDoubleTap(parent, position);
 				}
 				return true;
 			}

@@ -456,7 +456,7 @@ public class MainCustomPattern extends BaseFragment implements View.OnClickListe
 	}
 
 	@Override
-	public void onDoubleTag(View parent, int position) {
+	public void onDoubleTap(View parent, int position) {
 		
 		mPattern.remove(position);
 

@@ -9,6 +9,6 @@ public interface OnTapListener {
 	 */
 	void onSingleTap(View v, int position);
 	
-	void onDoubleTag(View v, int position);
+	void onDoubleTap(View v, int position);
 
 }
