@@ -340,7 +340,7 @@ public class LocalLinkConnect extends BaseFragment implements AdapterView.OnItem
 
     private void showProgress() {
         if (mActivity instanceof DuctLeader) {
-            ((DuctLeader) mActivity).showDialog(null, 17);
+            ((DuctLeader) mActivity).showDialog(null, Gravity.CENTER);
         }
     }
 
