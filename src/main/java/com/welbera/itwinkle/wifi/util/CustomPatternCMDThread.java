@@ -9,6 +9,7 @@ import com.welbera.itwinkle.wifi.cmds.CMDObject;
 import com.welbera.itwinkle.wifi.cmds.ColorCommand;
 import com.welbera.itwinkle.wifi.cmds.Command;
 import com.welbera.itwinkle.wifi.fragments.MainCustomPattern;
+import com.welbera.itwinkle.wifi.fragments.MainListPattern;
 import com.welbera.itwinkle.wifi.service.WiFiService;
 
 /**
@@ -161,10 +162,10 @@ public class CustomPatternCMDThread extends Thread {
 				}
 			}
 		}
-		// The handler gets message 0 whenever the thread finishes, whatever the model, including
+		// The handler gets SEND_THREAD_END whenever the thread finishes, whatever the model, including
 		// after an interrupt, so the sender's progress dialog always closes.
 		if ( handler != null )
-			handler.sendEmptyMessage(0);
+			handler.sendEmptyMessage(MainListPattern.SEND_THREAD_END);
 
 		this.end = true;
 		untrack();
