@@ -50,7 +50,8 @@ public class ResetLinkedAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        // Rows are mapped as in getView: in super reset the AP entries come first.
+        // In super reset the AP entries come first: with 2 AP entries and 3 lights, positions 0–1
+        // are APs and positions 2–4 are lights at index position − 2.
         int apCount = isSuperReset ? mApList.getITwinkleWiFiList().size() : 0;
         return position < apCount ? mApList.getITwinkleWiFiList().get(position) : mLightList.getLightList().get(position - apCount);
     }
@@ -78,16 +79,7 @@ public class ResetLinkedAdapter extends BaseAdapter {
         }
         holder.checkImg.setTag("check" + position);
         holder.imageView.setTag("image" + position);
-        Light tmpLight;
-        if (isSuperReset) {
-            // With 2 AP entries and 3 lights, positions 0–1 are APs and positions 2–4 are lights
-            // at index position − 2.
-            tmpLight = position < mApList.getITwinkleWiFiList().size() ?
-                    mApList.getITwinkleWiFiList().get(position) :
-                    mLightList.getLightList().get(position - mApList.getITwinkleWiFiList().size());
-        } else {
-            tmpLight = mLightList.getLightList().get(position);
-        }
+        Light tmpLight = (Light) getItem(position);
         holder.textView.setText(tmpLight.getSsid());
         holder.imageView.setImageResource(position == mPos ? R.drawable.reset_light_oranage : R.drawable.light_white);
         holder.checkImg.setChecked(position == mPos);
